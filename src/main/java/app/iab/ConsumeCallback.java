@@ -1,0 +1,7 @@
+package app.iab;
+
+import java.util.List;
+
+public interface ConsumeCallback {
+    void onConsumeFinished(List<Purchase> consumePurchases, List<IabResult> result);
+}

@@ -1,0 +1,21 @@
+package app.iab;
+
+import java.util.ArrayList;
+
+/**
+ * Consumes the single purchase held by the ReceiptCallback; it runs on the UI thread.
+ */
+class GrantPromoItemRunnable implements Runnable
+{
+	final ReceiptCallback receiptCallback;
+	GrantPromoItemRunnable(ReceiptCallback receiptCallback)
+	{
+		this.receiptCallback = receiptCallback;
+	}
+	
+	public void run() {
+    	ArrayList<Purchase> purchases = new ArrayList<>();
+    	purchases.add(receiptCallback.purchase);
+		this.receiptCallback.handler.iabService.consumePurchases(purchases);
+	}
+}

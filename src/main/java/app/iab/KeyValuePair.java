@@ -1,0 +1,17 @@
+package app.iab;
+
+public class KeyValuePair {
+
+    private String key;
+    private String value;
+
+    public KeyValuePair(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+}

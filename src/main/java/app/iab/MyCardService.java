@@ -1,0 +1,126 @@
+package app.iab;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tw.com.mycard.paymentsdk.MyCardSDK;
+import tw.com.mycard.paymentsdk.baseLib.Config;
+
+import util.IabLog;
+
+/**
+ * Setup, inventory and consume do no work here. Only purchase and its activity result talk to
+ * MyCardSDK.
+ */
+public class MyCardService implements IabService {
+	PurchaseListener listener;
+
+	private String merchantId;
+
+	private WeakReference<Context> appContext;
+	private Activity activity;
+	private String itemName;
+	private String productId;
+	private boolean testMode = false;   // true when the web URL points to the MyCard development server
+	
+	public MyCardService(Activity activity, JSONObject storeJsonParam) {
+		this.activity = activity;
+		appContext = new WeakReference<Context>(activity.getApplicationContext());
+
+		// Test mode is on only when "weburl" contains "dev-mycard". A missing key gives "" and
+		// leaves it off.
+		if (storeJsonParam.optString("weburl").contains("dev-mycard")) {
+			testMode = true;		// MyCard 개발서버
+		}
+	}
+	
+	@Override
+	public void startService(SetupCallback setupCallback) {
+		// No setup step, so success is reported at once.
+		setupCallback.onSetupSuccess(new IabResult(0, "", appContext.get()));
+	}
+	
+	@Override
+	public void launchPurchase(Activity activity, PurchaseRequest sku, String purchasePayload, PurchaseListener listener) {
+		this.listener = listener;
+		this.productId = sku.getProductId();
+		// MyCard SDK
+		String[] payUseArr = purchasePayload.split(",");
+		ArrayList<String> payUseList = new ArrayList<String>(Arrays.asList(payUseArr));
+
+		// Payload is comma-separated: field 0 is the merchant id and field 1 the item name.
+		// "M1,Gems" gives merchantId "M1" and itemName "Gems". Fewer than two fields throws
+		// IndexOutOfBoundsException.
+		this.merchantId = payUseList.get(0);
+
+		this.itemName = payUseList.get(1); // ItemName은 추가되어 있다.
+
+		// Uses the activity passed to the constructor, not the one given to this method.
+		MyCardSDK myCardSDK = new MyCardSDK(this.activity);
+		myCardSDK.StartPayActivityForResult(testMode, new String[] {itemName});
+	}
+
+	// MyCard専用REQ_CODE
+	private static final int REQUESTCODE_MYCARD = 9999;
+	@Override
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+		IabLog.log("[MyCardIabService] MY CARD --- handleActivityResult!!!");
+		// Returning false lets other handlers take results with other request codes.
+		if(requestCode != REQUESTCODE_MYCARD) {
+			return false;
+		}
+
+		if (Activity.RESULT_OK == resultCode) { // RESULT_OK : 결제 성공시 Return 결과값
+			try {
+				JSONObject result = new JSONObject(data.getStringExtra(Config.PaySDK_Result));
+				// Only returnCode "1" together with payResult "3" counts as paid. Anything else
+				// fails with code 6 and the SDK's returnMsg.
+				if ("1".equals(result.optString("returnCode")) && "3".equals(result.optString("payResult"))) {
+					Purchase purchase = new Purchase(result, productId, itemName, 1); // mycard result, productId, itemName
+					listener.onPurchaseFinished(purchase);
+				} else {
+					listener.onPurchaseFailed(new IabResult(
+							6,
+							result.optString("returnMsg"), activity));
+
+				}
+			} catch (JSONException e) {
+				// 파라미터 convert fail case
+				e.printStackTrace();
+				// An unparsable result string fails with code 4.
+				listener.onPurchaseFailed(new IabResult(
+						4, "", activity));
+			}
+		} else if (Activity.RESULT_CANCELED == resultCode) {
+			//user cancelled - 취소시 Return 결과값
+			listener.onPurchaseFailed(new IabResult(
+					1, "", activity));
+		}
+
+		// Any resultCode other than OK or CANCELED notifies no listener but is still reported as
+		// handled.
+		IabLog.logTagged("mycardsdksample onActivityResult", "End");
+
+		return true; // true when the request code matched
+	}
+
+	/**
+	 * Neither callback is ever invoked.
+	 */
+	@Override
+	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryCallback mGotInventoryListener) {
+	}
+
+	@Override
+	public void consumeAsync(List<Purchase> purchaseList, ConsumeCallback consumeCallback) {
+	}
+}

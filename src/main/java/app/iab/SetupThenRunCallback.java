@@ -1,0 +1,21 @@
+package app.iab;
+
+class SetupThenRunCallback implements OneStoreBillingService.ResultCallback {
+
+    final ChainedSetupCallback chained;
+
+    SetupThenRunCallback(ChainedSetupCallback chained) {
+        this.chained = chained;
+    }
+
+    @Override
+    public void onResult(IabResult result) {
+        if (!result.isSuccess()) {
+            chained.callback.onResult(result);
+            return;
+        }
+        if (chained.runnable != null) {
+            chained.billingService.getExecutor().execute(chained.runnable);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.iab.event;
+
+public class ServerConfig {
+    private static ServerMode mode = ServerMode.SANDBOX;
+    public static boolean debugEnabled = true;
+    static String baseUrl = "";
+    static String serviceUrl = "";
+
+    static {
+        debugEnabled = false;
+    }
+
+    public static String getServiceUrl() {
+        return serviceUrl;
+    }
+
+    public static void setServiceUrl(String serviceUrl) {
+        ServerConfig.serviceUrl = serviceUrl;
+    }
+
+    public enum ServerMode {
+        SANDBOX,
+        REVIEW,
+        SERVICE
+    }
+}

@@ -1,0 +1,18 @@
+package permission;
+
+/******************************************************************************
+ * Permission Util
+ * 
+ ******************************************************************************/
+public class PermissionUtils {
+    /**
+     * True only for these three types. PermissionRequest uses this to decide whether the request
+     * has a description.
+     */
+    public static boolean isSpecialPermission(PermissionType type) {
+        if (type == PermissionType.WRITE_EXTERNAL_STORAGE || type == PermissionType.READ_EXTERNAL_STORAGE || type == PermissionType.READ_PHONE_STATE) {
+            return true;
+        }
+        return false;
+    }
+}
