@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import permission.Permission.PermissionType;
+
 import util.IabLog;
 
 /**

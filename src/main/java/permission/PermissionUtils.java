@@ -1,5 +1,7 @@
 package permission;
 
+import permission.Permission.PermissionType;
+
 /******************************************************************************
  * Permission Util
  * 

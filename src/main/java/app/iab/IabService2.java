@@ -19,17 +19,18 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiExecutor;
-import api.ApiRequest.ApiRequestBuilder;
-import api.HttpMethod;
 import app.iab.event.ApiCallback;
 import app.iab.event.ApiResponseHandler;
+import app.iab.event.EventDispatcher;
 import app.iab.event.EventListener;
 import app.iab.event.EventType;
 import app.iab.event.GameSdk;
 import app.iab.event.LoginPreferences;
 import app.iab.event.LoginType;
 import app.iab.event.StoreManager.StoreType;
+import network.ApiExecutor;
+import network.ApiRequest.ApiRequestBuilder;
+import network.HttpMethod;
 import util.DeviceInfo;
 import util.IabLog;
 
@@ -242,7 +243,7 @@ public class IabService2 implements EventListener {
             listener.onInventoryResult(new IabResult(-3502, "Acme Userkey is null or empty..", GameSdk.getContext()), null);
         } else {
             service.queryInventoryAsync(querySkuDetails, moreSkus, new QueryInventoryCallback() {
-                public void onFailure(IabResult result) {
+                public void onQueryFailed(IabResult result) {
                     IabLog.d("[AcmeIabService] failed Query Inventory");
                     if (result.getResponse() == 15) {
                         IabService2.service = null;
@@ -251,7 +252,7 @@ public class IabService2 implements EventListener {
                     listener.onInventoryResult(result, null);
                 }
 
-                public void onSuccess(Inventory inventory) {
+                public void onInventoryLoaded(Inventory inventory) {
                     IabLog.d("[AcmeIabService] success Query Inventory");
                     IabResult mResult = new IabResult(0, "success", IabService2.this.activity);
                     listener.onInventoryResult(mResult, inventory);
@@ -265,7 +266,7 @@ public class IabService2 implements EventListener {
      * receipt requests, it sends product_price from getTotalAmount.
      */
     private JSONObject sendReceiptPayload(String userKey, Purchase purchase) {
-        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.receiptUrl)).method(HttpMethod.POST).param("client_secret", GameSdk.getAppKey()).param("payment_key", purchase.getPayload()).param("userkey", userKey).param("market_code", GameSdk.getChannelCode()).param("product_id", purchase.getProductId()).param("order_id", purchase.getOrderId()).param("product_price", purchase.getTotalAmount()).param("money_type", purchase.getPurchaseStatus()).param("receipt", purchase.getToken()).param("transaction", purchase.getExtraData()).param("is_subscription", purchase.isSubscription());
+        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.receiptUrl)).setMethod(HttpMethod.POST).addParameter("client_secret", GameSdk.getAppKey()).addParameter("payment_key", purchase.getPayload()).addParameter("userkey", userKey).addParameter("market_code", GameSdk.getChannelCode()).addParameter("product_id", purchase.getProductId()).addParameter("order_id", purchase.getOrderId()).addParameter("product_price", purchase.getTotalAmount()).addParameter("money_type", purchase.getPurchaseStatus()).addParameter("receipt", purchase.getToken()).addParameter("transaction", purchase.getExtraData()).addParameter("is_subscription", purchase.isSubscription());
         return (new ApiExecutor(paramBuilder)).executeSync();
     }
 
@@ -278,7 +279,7 @@ public class IabService2 implements EventListener {
         if (GameSdk.getStoreType() == StoreType.ALIPAY) {
             this.saveReceiptWithRetry(userKey, purchase, callback);
         } else if (GameSdk.getStoreType() != StoreType.GOOGLE && GameSdk.getStoreType() != StoreType.ONESTORE) {
-            ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.receiptUrl)).method(HttpMethod.POST).param("client_secret", GameSdk.getAppKey()).param("payment_key", purchase.getPayload()).param("userkey", userKey).param("market_code", GameSdk.getChannelCode()).param("product_id", purchase.getProductId()).param("order_id", purchase.getOrderId()).param("money_type", purchase.getPurchaseStatus()).param("receipt", purchase.getToken()).param("transaction", purchase.getExtraData()).param("is_subscription", purchase.isSubscription());
+            ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.receiptUrl)).setMethod(HttpMethod.POST).addParameter("client_secret", GameSdk.getAppKey()).addParameter("payment_key", purchase.getPayload()).addParameter("userkey", userKey).addParameter("market_code", GameSdk.getChannelCode()).addParameter("product_id", purchase.getProductId()).addParameter("order_id", purchase.getOrderId()).addParameter("money_type", purchase.getPurchaseStatus()).addParameter("receipt", purchase.getToken()).addParameter("transaction", purchase.getExtraData()).addParameter("is_subscription", purchase.isSubscription());
             (new ApiExecutor(paramBuilder)).execute(new ApiResponseHandler(new EventType[]{EventType.SAVE_RECEIPT_IAB, EventType.SAVE_RECEIPT_IAB_FAILED}, callback));
         } else {
             ArrayList<String> mSkusList = new ArrayList<>();
@@ -290,14 +291,14 @@ public class IabService2 implements EventListener {
                         // original response code is not passed on.
                         callback.onFailure(EventType.SAVE_RECEIPT_IAB_FAILED, 4, "ITEM_UNAVAILABLE");
                     } else {
-                        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.receiptUrl)).method(HttpMethod.POST).param("client_secret", GameSdk.getAppKey()).param("payment_key", purchase.getPayload()).param("userkey", userKey).param("market_code", GameSdk.getChannelCode()).param("product_id", purchase.getProductId()).param("order_id", purchase.getOrderId()).param("money_type", purchase.getPurchaseStatus()).param("receipt", purchase.getToken()).param("transaction", purchase.getExtraData()).param("is_subscription", purchase.isSubscription());
+                        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.receiptUrl)).setMethod(HttpMethod.POST).addParameter("client_secret", GameSdk.getAppKey()).addParameter("payment_key", purchase.getPayload()).addParameter("userkey", userKey).addParameter("market_code", GameSdk.getChannelCode()).addParameter("product_id", purchase.getProductId()).addParameter("order_id", purchase.getOrderId()).addParameter("money_type", purchase.getPurchaseStatus()).addParameter("receipt", purchase.getToken()).addParameter("transaction", purchase.getExtraData()).addParameter("is_subscription", purchase.isSubscription());
                         SkuDetails skuDetails = inventory.getSkuDetails(purchase.getProductId());
                         if (GameSdk.getStoreType() != StoreType.ONESTORE) {
                             // Google prices come in micros, so 1990000 becomes 1.99; ONESTORE
                             // sends its price as returned.
-                            paramBuilder.param("product_price", skuDetails.getPriceMicros() / 1000000.0D);
+                            paramBuilder.addParameter("product_price", skuDetails.getPriceMicros() / 1000000.0D);
                         } else {
-                            paramBuilder.param("product_price", skuDetails.getPrice());
+                            paramBuilder.addParameter("product_price", skuDetails.getPrice());
                         }
 
                         JSONObject data = new JSONObject();
@@ -318,7 +319,7 @@ public class IabService2 implements EventListener {
                                 }
                             }
 
-                            paramBuilder.param("user_purchase_data", data.toString());
+                            paramBuilder.addParameter("user_purchase_data", data.toString());
                         } catch (JSONException e) {
                             // On JSONException the receipt is still sent, only without
                             // user_purchase_data.
@@ -414,12 +415,12 @@ public class IabService2 implements EventListener {
      * Sends the field userKey rather than a parameter, so startService must have set it.
      */
     void checkSubscription(String purchaseToken, ApiCallback callback) {
-        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.subscriptionCheckUrl)).method(HttpMethod.POST).param("client_secret", GameSdk.getAppKey()).param("userkey", this.userKey).param("market_code", GameSdk.getChannelCode()).param("transaction_id", purchaseToken);
+        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.subscriptionCheckUrl)).setMethod(HttpMethod.POST).addParameter("client_secret", GameSdk.getAppKey()).addParameter("userkey", this.userKey).addParameter("market_code", GameSdk.getChannelCode()).addParameter("transaction_id", purchaseToken);
         (new ApiExecutor(paramBuilder)).execute(new ApiResponseHandler(new EventType[]{EventType.SUBSCRIPTION_CHECK_IAB, EventType.SUBSCRIPTION_CHECK_IAB_FAILED}, callback));
     }
 
     public void restorePaymentFailures(String userKey, ApiCallback callback) {
-        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.restoreFailUrl)).method(HttpMethod.POST).param("client_secret", GameSdk.getAppKey()).param("userkey", userKey).param("market_code", GameSdk.getChannelCode());
+        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.restoreFailUrl)).setMethod(HttpMethod.POST).addParameter("client_secret", GameSdk.getAppKey()).addParameter("userkey", userKey).addParameter("market_code", GameSdk.getChannelCode());
         (new ApiExecutor(paramBuilder)).execute(new ApiResponseHandler(new EventType[]{EventType.PAYMENT_FAIL_RESTORE_IAB, EventType.PAYMENT_FAIL_RESTORE_IAB_FAILED}, callback));
     }
 
@@ -512,6 +513,7 @@ public class IabService2 implements EventListener {
                             int apiVersion = IabService2.this.readApiVersion(activity);
                             if (apiVersion == -1) {
                                 listener.onIabSetupFinished(new IabResult(3, "Not exist iap:api_version meta data.", activity));
+                                return;
                             }
 
                             if (apiVersion == 4) {
@@ -605,7 +607,7 @@ public class IabService2 implements EventListener {
                             extradata.append(IabService2.this.userKey);
                             extradata.append("#");
                             extradata.append(purchaseRequest.getProductId());
-                            String loginTypeStr = LoginPreferences.getLoginType(GameSdk.context);
+                            String loginTypeStr = LoginPreferences.getLoginType(GameSdk.appContext);
                             if (!TextUtils.isEmpty(loginTypeStr)) {
                                 LoginType type = LoginType.valueOf(loginTypeStr);
                                 IabLog.d("[AcmeIabService] user_purchase_data authType : " + type);
@@ -695,12 +697,12 @@ public class IabService2 implements EventListener {
                 callback.onFailure(event, errorCode, errorMessage);
             }
         };
-        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.initUrl)).method(HttpMethod.POST).param("client_secret", GameSdk.getAppKey()).param("market_code", GameSdk.getChannelCode());
+        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.initUrl)).setMethod(HttpMethod.POST).addParameter("client_secret", GameSdk.getAppKey()).addParameter("market_code", GameSdk.getChannelCode());
         (new ApiExecutor(paramBuilder)).execute(new ApiResponseHandler(new EventType[]{EventType.MARKET_INFO_IAB, EventType.MARKET_INFO_IAB_FAILED}, eventCallback));
     }
 
     public void requestPaymentToken(String userKey, String toUserKey, PurchaseRequest purchaseRequest, ApiCallback callback) {
-        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.keyUrl)).method(HttpMethod.POST).param("client_secret", GameSdk.getAppKey()).param("userkey", userKey).param("market_code", GameSdk.getChannelCode()).param("to_userkey", toUserKey).param("extra_data", purchaseRequest.toJsonString()).param("ip", DeviceInfo.getInstance().getIp()).param("rooting", DeviceInfo.getInstance().isRooted() ? 1 : 0);
+        ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.keyUrl)).setMethod(HttpMethod.POST).addParameter("client_secret", GameSdk.getAppKey()).addParameter("userkey", userKey).addParameter("market_code", GameSdk.getChannelCode()).addParameter("to_userkey", toUserKey).addParameter("extra_data", purchaseRequest.toJsonString()).addParameter("ip", DeviceInfo.getInstance().getIp()).addParameter("rooting", DeviceInfo.getInstance().isRooted() ? 1 : 0);
         (new ApiExecutor(paramBuilder)).execute(new ApiResponseHandler(new EventType[]{EventType.PAYMENT_IAB_TOKEN, EventType.PAYMENT_IAB_TOKEN_FAILED}, callback));
     }
 
@@ -710,8 +712,20 @@ public class IabService2 implements EventListener {
         IabLog.e("[AcmeIabService] receiveEvent event = %s, response = %s", new Object[]{event.name(), response});
     }
 
+    public void setItemsConsumedListener(ItemsConsumedListener listener) {
+        this.itemsListener = listener;
+    }
+
+    public void setPromotionSkus(ArrayList<String> promotionSkus) {
+        this.promotionSkus = promotionSkus;
+    }
+
     private static final class ServiceHolder {
         public static IabService2 instance = new IabService2();
+
+        static {
+            EventDispatcher.getInstance().addListener(instance);
+        }
     }
 
     public interface RestoreListener {

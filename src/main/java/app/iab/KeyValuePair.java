@@ -1,5 +1,8 @@
 package app.iab;
 
+/**
+ * Holds a key and a value. Only the value has a getter.
+ */
 public class KeyValuePair {
 
     private String key;

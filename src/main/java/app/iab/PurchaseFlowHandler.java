@@ -7,7 +7,7 @@ import util.StringUtils;
  * Connects a backend purchase flow to a PurchaseListener; payload is the payment key from the
  * token request.
  */
-class PurchaseFlowHandler implements PurchaseFlowListener {
+class PurchaseFlowHandler implements PurchaseListener {
 
     final String payload;
 
@@ -24,24 +24,24 @@ class PurchaseFlowHandler implements PurchaseFlowListener {
     }
 
     @Override
-    public void onFailure(IabResult result) {
+    public void onPurchaseFailed(IabResult result) {
 
         this.listener.onIabPurchaseFinished(result, null);
     }
 
     @Override
-    public void onCancel(final Purchase purchase) {
+    public void onPurchaseCancelled(final Purchase purchase) {
         IabLog.d("[AcmeIabService] Cancelled!!!");
         listener.onIabPurchaseFinished(new IabResult(1, "", iabService.activity), purchase);
     }
 
     @Override
-    public void onError(Purchase purchase) {
+    public void onAlreadyOwned(Purchase purchase) {
         listener.onIabPurchaseFinished(new IabResult(7, "", iabService.activity), purchase);
     }
 
     @Override
-    public void onPurchaseSuccess(final Purchase purchase)
+    public void onPurchaseSucceeded(final Purchase purchase)
     {
         String devPayload = purchase.getDeveloperPayload();
         String orderId = purchase.getOrderId();

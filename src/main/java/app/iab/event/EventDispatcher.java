@@ -12,8 +12,12 @@ public class EventDispatcher {
     private EventDispatcher() {
     }
 
-    static EventDispatcher getInstance() {
+    public static EventDispatcher getInstance() {
         return Holder.instance;
+    }
+
+    public void addListener(EventListener listener) {
+        listeners.add(listener);
     }
 
     /**

@@ -15,7 +15,7 @@ import app.iab.IabService2.PurchaseListener;
 import app.iab.IabService2.RestoreListener;
 import app.iab.IabService2.SetupListener;
 import app.iab.Purchase;
-import logging.IabLog;
+import util.IabLog;
 import app.iab.event.GameSdk;
 import app.iab.event.LogLevel;
 import app.iab.event.ServerConfig;
@@ -201,7 +201,7 @@ public final class DA_JoypleBilling extends c_2 {
 		@Override
 		public void onCreate(Bundle savedInstanceState)
 		{
-	
+			super.onCreate(savedInstanceState);
 			Log.d(TAG, "DA_JoypleBilling onCreate" +Main.m_Activity);
 		}
 		@Override

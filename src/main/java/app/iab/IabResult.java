@@ -1,10 +1,10 @@
-package com.galvano.platform.billing;
+package app.iab;
 
 import android.content.Context;
 
-import com.galvano.android.utils.JoypleLogger;
-import com.galvano.platform.JR;
-import com.galvano.platform.Galvano;
+import app.iab.event.GameSdk;
+import app.iab.event.ResourceUtil;
+import util.IabLog;
 
 /**
  * A response code with a display message. Code ranges are shared across stores: 0 to 15 for
@@ -447,7 +447,7 @@ public class IabResult
 	 */
 	public IabResult(int response, String message) {
 
-		this( response, message, Galvano.getStaticContext());
+		this( response, message, GameSdk.getContext());
 	}
 
 	public IabResult(int response, String message, Context ctx) {
@@ -472,7 +472,7 @@ public class IabResult
 			else if (response <= ONESTORE_DEFAULT_ERROR || 1000 <= response || 14 == response)
 			{
 				// -2000 이하, 1000 이상, 14인 경우는 응답 설명을 덧붙이지 않는다.
-				JoypleLogger.d("[Billing],  Message = %s :::Code = "+response, message);
+				IabLog.d("[Billing],  Message = %s :::Code = "+response, message);
 				// This branch catches every code at or below -2000, which includes all server,
 				// NStore, IabHelper and Amazon codes. It also catches everything from 1000 up,
 				// which includes the Alipay codes.
@@ -540,25 +540,25 @@ public class IabResult
 		// 9 are bare localized strings with no "N:" prefix. Any "/" inside a localized string
 		// would shift every later index.
 		String iab_msgs[] = ("0:OK" + "/" + context.getResources().getString(
-				JR.string("errorui_iab_cancelbuy_item_table_title")) + "/2:Unknown" + "/3:"
+				ResourceUtil.getStringResource("errorui_iab_cancelbuy_item_table_title")) + "/2:Unknown" + "/3:"
 				+ context.getResources().getString(
-						JR.string("errorui_iab_purchase_restart_label_title")) + "/4:"
+						ResourceUtil.getStringResource("errorui_iab_purchase_restart_label_title")) + "/4:"
 				+ context.getResources().getString(
-						JR.string("errorui_iab_cannotbuy_item_label_title")) + "/5:Developer Error"
+						ResourceUtil.getStringResource("errorui_iab_cannotbuy_item_label_title")) + "/5:Developer Error"
 				+ "/6:"
 				+ context.getResources().getString(
-						JR.string("errorui_iab_purchase_restart_label_title"))
+						ResourceUtil.getStringResource("errorui_iab_purchase_restart_label_title"))
 				+ "/" + context.getResources().getString(//이미 등록된 아이템
-						JR.string("errorui_iab_existbuy_item_label_title"))
+						ResourceUtil.getStringResource("errorui_iab_existbuy_item_label_title"))
 				+ "/8:"
 				+ context.getResources().getString(
-						JR.string("errorui_iab_cannotbuy_item_label_title"))
+						ResourceUtil.getStringResource("errorui_iab_cannotbuy_item_label_title"))
 				+ "/"
 				+ context.getResources().getString(
-						JR.string("errorui_iab_notsupport_market_label_title"))
+						ResourceUtil.getStringResource("errorui_iab_notsupport_market_label_title"))
 				+ "/10:"
 				+ context.getResources().getString(
-						JR.string("errorui_iab_purchase_restart_label_title"))).split("/");
+						ResourceUtil.getStringResource("errorui_iab_purchase_restart_label_title"))).split("/");
 
 
 
@@ -569,7 +569,7 @@ public class IabResult
 				+ "/-3502:Bad response received/-3503:IabPurchase signature verification failed"
 				+ "/-3504:Send intent failed/-3505:"
 				+ context.getResources().getString(
-						JR.string("errorui_iab_cancelbuy_item_table_title")) + "/-3506:Unknown purchase response"
+						ResourceUtil.getStringResource("errorui_iab_cancelbuy_item_table_title")) + "/-3506:Unknown purchase response"
 				+ "/-3507:Missing token/-3508:Unknown error"
 				+ "/-3509:Subscriptions not available/-3510:Invalid consumption attempt").split("/");
 

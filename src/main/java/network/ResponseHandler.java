@@ -1,0 +1,8 @@
+package network;
+
+public interface ResponseHandler<T> {
+
+    void onSuccess(T response);
+
+    void onError(ApiException e);
+}
