@@ -54,6 +54,8 @@ public final class StubServer {
     private static final List<Map<String, String>> receipts = new ArrayList<>();
     private static final List<JSONObject> logs = new ArrayList<>();
     private static int busy;
+    private static int dropped;
+    private static int receiptAttempts;
 
     /** Binds 127.0.0.1:443 once per JVM, then makes the keystore if it is missing. */
     public static synchronized void start() throws Exception {
@@ -96,6 +98,8 @@ public final class StubServer {
         receipts.clear();
         logs.clear();
         busy = 0;
+        dropped = 0;
+        receiptAttempts = 0;
     }
 
     /** Market info for a market code, as key/value pairs: setMarketInfo(2, "appid", "OA1", "api_version", "5"). */
@@ -115,6 +119,16 @@ public final class StubServer {
     /** The next n receipts are answered -117 (server busy). */
     public static synchronized void busyReceipts(int n) {
         busy = n;
+    }
+
+    /** The next n receipts get no answer: the connection is closed without a reply. */
+    public static synchronized void dropReceipts(int n) {
+        dropped = n;
+    }
+
+    /** Every /pay/receipt request so far, answered or not. */
+    public static synchronized int receiptAttempts() {
+        return receiptAttempts;
     }
 
     /** A payment key issued to the user, as /pay/key issues one. */
@@ -151,7 +165,18 @@ public final class StubServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String path = exchange.getRequestURI().getRawPath().replaceAll("/+", "/");
+        // "//pay/init" would parse as an authority, so route on the raw request target.
+        String path = exchange.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("/+", "/");
+        synchronized (StubServer.class) {
+            if ("/pay/receipt".equals(path)) {
+                receiptAttempts++;
+                if (dropped > 0) {
+                    dropped--;
+                    exchange.close();
+                    return;
+                }
+            }
+        }
         JSONObject answer;
         try {
             synchronized (StubServer.class) {

@@ -143,7 +143,7 @@ class GoogleIabService implements IabService {
         @Override
         public void onIabSetupFinished(IabResult result) {
 
-            IabLog.logFormat("[GoogleIabService] IAB helper Setup finished. result %s", result.response);
+            IabLog.logFormat("[GoogleIabService] IAB helper Setup finished. result %s", result.getResponse());
 
             if (result.isFailure()) {
 
