@@ -130,4 +130,22 @@ public class PermissionHelper {
         }
     }
 
+    /**
+     * The activity's onRequestPermissionsResult hands the system's answer on here: the pending
+     * request with this code hears USER_ALLOWED when every asked permission was granted, else
+     * USER_DENIED.
+     */
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionRequest request = pendingRequests.remove(requestCode);
+        if (request == null) {
+            IabLog.log(logTag + "no pending request for code " + requestCode);
+            return;
+        }
+        boolean allowed = grantResults.length > 0;
+        for (int result : grantResults) {
+            allowed = allowed && result == PackageManager.PERMISSION_GRANTED;
+        }
+        request.onResult(allowed ? PermissionState.USER_ALLOWED : PermissionState.USER_DENIED);
+    }
+
 }

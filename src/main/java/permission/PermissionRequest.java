@@ -162,6 +162,16 @@ public class  PermissionRequest {
         return this.valid;
     }
 
+    /**
+     * Reports the system's answer to the callback, with USER_DENIED's error code when denied.
+     */
+    void onResult(PermissionState state) {
+        if (callback != null) {
+            PermissionException e = state == PermissionState.USER_DENIED ? PermissionException.create(PermissionException.ErrorCode.USER_DENIED) : null;
+            callback.onResult(state, permissions, e);
+        }
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();

@@ -7,11 +7,13 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.skplanet.dodo.IapPlugin;
+import com.skplanet.dodo.IapResponse;
 import com.skplanet.dodo.helper.PaymentParams;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.iab.event.GameSdk;
@@ -22,6 +24,8 @@ import permission.PermissionException;
 import permission.PermissionHelper;
 import permission.PermissionState;
 import request.CommandBuilder;
+import tstoreutil.helper.ConverterFactory;
+import tstoreutil.pdu.Response;
 import util.Decryptor;
 import util.IabLog;
 
@@ -35,6 +39,7 @@ class OneStoreService implements IabService {
 
 	private String[] productIds;
 	private Purchase purchase;
+	private Inventory inventory;
 	private boolean versionMatches;
 	boolean initialized;
 	private final String appId;
@@ -95,14 +100,14 @@ class OneStoreService implements IabService {
 	}
 
 	/**
-	 * Each purchase runs startService again, so the version and permission checks repeat every
+	 * Each purchase runs setup again, so the version and permission checks repeat every
 	 * time.
 	 */
 	private void launchPurchaseFlow(final String sku, final String itemType, final PurchaseListener listener, final String extraData) {
 		IabLog.log("[OneStoreIabService_v4] launchPurchaseFlow sku =" + sku);
 		IabLog.log("[OneStoreIabService_v4] launchPurchaseFlow extraData =" + extraData);
 
-		startService(new SetupCallback() {
+		setup(new SetupCallback() {
 			@Override
 			public void onSetupSuccess(IabResult result) {
 				sendPaymentRequest(sku, itemType, extraData, result, listener);
@@ -110,7 +115,7 @@ class OneStoreService implements IabService {
 			}
 
 			@Override
-			public void onSetupFailed(IabResult result) {
+			public void onSetupFailure(IabResult result) {
 				listener.onPurchaseFailed(new IabResult(3, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE", activity));
 			}
 		});
@@ -142,7 +147,7 @@ class OneStoreService implements IabService {
 	 * Failures go to inventoryListener with -2000 (no plugin), -2013 (null bundle) or -2014 (empty
 	 * request id). On success the codes are only logged.
 	 */
-	private void sendCommand(String command, String packageName) {
+	private void sendCommand(final String command, String packageName) {
 		String json = buildCommandJson(command, packageName);
 		IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : json :" + json);
 		if(plugin == null) {
@@ -150,6 +155,73 @@ class OneStoreService implements IabService {
 			return;
 		}
 		Bundle req = plugin.sendCommandRequest(json, new IapPlugin.RequestCallback(){
+			@Override
+			public void onResponse(IapResponse data) {
+				// -2011 to -2014 are local codes for failures on this side: no content,
+				// unparsable content, null bundle, and missing request id.
+				if (data == null || data.getContentLength() == 0) {
+					IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : Unusual error case");
+					lastErrorCode = -2011;
+					inventoryListener.onQueryFailed(new IabResult(lastErrorCode, "ONESTORE_UNUSUAL_ERROR_CASE", activity));
+					return;
+				}
+				Response resData = ConverterFactory.getConverter().fromJson(data.getContentToString());
+				if (resData == null) {
+					IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : invaild response data");
+					lastErrorCode = -2012;
+					inventoryListener.onQueryFailed(new IabResult(lastErrorCode, "ONESTORE_INVAILD_RESPONSE_DATA", activity));
+				} else if (resData.result.code.equals(placeholderCode)) {
+					if (command.equals(requestProductInfoCommand)) {
+						inventory = new Inventory();
+						for (Response.Product product : resData.result.product) {
+							// Only consumable products with validity 0 reach the inventory. The
+							// price is passed on as its decimal string.
+							if (product.validity == 0 && "consumable".equals(product.kind)) {
+								inventory.addSkuDetails(new SkuDetails(product.type, product.id, product.name, product.kind, "" + product.price, product.validity));
+							}
+						}
+					} else if (command.equals(changePropertiesCommand)) {
+						// A successful property change stores the purchase and notifies no listener.
+						purchase = toPurchase(resData.result.product.get(0), "", "", "", "");
+						return;
+					}
+					// For history or purchasability results, the inventory from an earlier
+					// product-info response is reported; without one, -2000.
+					if (inventory == null) {
+						inventoryListener.onQueryFailed(new IabResult(-2000, "ONESTORE_DEFAULT_ERROR", activity));
+					} else {
+						IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand success json data ::" + data.getContentToString());
+						inventoryListener.onInventoryLoaded(inventory);
+					}
+				} else {
+					IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : response.result.code : " + resData.result.code);
+					lastErrorCode = Integer.parseInt(resData.result.code);
+					inventoryListener.onQueryFailed(new IabResult(lastErrorCode, resData.result.message, activity));
+				}
+			}
+
+			@Override
+			public void onError(String reqid, String errcode, String errmsg) {
+				IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : error : onError() identifier:" + reqid + " code:" + errcode + " msg:" + errmsg);
+				lastErrorCode = Integer.parseInt(errcode);
+				// Codes from -1 to -6 move 2200 down (-3 becomes -2203); all others 2000 down (-11
+				// becomes -2011).
+				if (lastErrorCode <= -1 && -7 < lastErrorCode)
+					lastErrorCode -= 2200;
+				else
+					lastErrorCode -= 2000;
+				// Mapped codes -2011 to -2014 match the local codes and get their fixed names.
+				if (lastErrorCode == -2011) {
+					errmsg = "ONESTORE_UNUSUAL_ERROR_CASE";
+				} else if (lastErrorCode == -2012) {
+					errmsg = "ONESTORE_INVAILD_RESPONSE_DATA";
+				} else if (lastErrorCode == -2013) {
+					errmsg = "ONESTORE_REQUEST_FAILED_BUNDLE_NULL";
+				} else if (lastErrorCode == -2014) {
+					errmsg = "ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL";
+				}
+				inventoryListener.onQueryFailed(new IabResult(lastErrorCode, errmsg, activity));
+			}
 		});
 
 		if (req == null) {
@@ -188,6 +260,50 @@ class OneStoreService implements IabService {
 				.build();
 
 		String req = plugin.sendPaymentRequest(new IapPlugin.RequestCallback() {
+			@Override
+			public void onResponse(IapResponse data) {
+				if (data == null || data.getContentLength() == 0) {
+					IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow : Unusual error case");
+					listener.onPurchaseFailed(new IabResult(-2011, "ONESTORE_UNUSUAL_ERROR_CASE", activity));
+					return;
+				}
+				Response resData = ConverterFactory.getConverter().fromJson(data.getContentToString());
+				if (resData == null) {
+					IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow : invaild response data");
+					listener.onPurchaseFailed(new IabResult(-2012, "ONESTORE_INVAILD_RESPONSE_DATA", activity));
+					return;
+				}
+				if (resData.result.code.equals(placeholderCode)) {
+					IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow : txid : " + resData.result.txid + ", receipt : " + resData.result.receipt);
+					// Only the first product in the result is used.
+					listener.onPurchaseSucceeded(toPurchase(resData.result.product.get(0), resData.identifier, resData.result.txid, resData.result.receipt, extraData));
+				} else {
+					IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow : response.result.code : " + resData.result.code);
+					lastResultCode = Integer.parseInt(resData.result.code);
+					// Store code 9100 (the user cancelled) is reported as 1; other codes pass unchanged.
+					if (lastResultCode == 9100)
+						lastResultCode = 1;
+					listener.onPurchaseFailed(new IabResult(lastResultCode, resData.result.message, activity));
+				}
+				// The plugin is shut down after every parsed response; the next call sets it up again.
+				exitPlugin();
+			}
+
+			@Override
+			public void onError(String reqid, String errcode, String errmsg) {
+				IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow onError() identifier:" + reqid + " code:" + errcode + " msg:" + errmsg);
+				lastResultCode = Integer.parseInt(errcode);
+				// Codes from -1 to -6 move 2200 down (-3 becomes -2203), codes below -6 2000 down (-9
+				// becomes -2009); a mapped code outside (-2207, -2000) is reported as -2000.
+				if (lastResultCode <= -1 && -7 < lastResultCode)
+					lastResultCode -= 2200;
+				else if (lastResultCode < -6)
+					lastResultCode -= 2000;
+				if (!(-2207 < lastResultCode && lastResultCode < -2000))
+					lastResultCode = -2000;
+				listener.onPurchaseFailed(new IabResult(lastResultCode, errmsg, activity));
+				exitPlugin();
+			}
 		}, param);
 
 		if (req == null) {
@@ -198,8 +314,30 @@ class OneStoreService implements IabService {
 
 		IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow mRequestId : " + req);
 	}
+	/**
+	 * ONE store's consumable kind is app.iab's one-time type "inapp"; the response identifier is
+	 * kept as the signature.
+	 */
+	private Purchase toPurchase(Response.Product product, String identifier, String txid, String receipt, String extraData) {
+		try {
+			JSONObject info = new JSONObject().put("productId", product.id).put("orderId", txid).put("token", receipt).put("developerPayload", extraData);
+			return new Purchase("consumable".equals(product.kind) ? "inapp" : product.kind, info.toString(), identifier);
+		} catch (JSONException e) {
+			IabLog.log("[OneStoreIabService_v4] purchase exception: " + e);
+			return null;
+		}
+	}
+
+	private void exitPlugin() {
+		if (plugin != null) {
+			plugin.exit();
+			plugin = null;
+			initialized = false;
+		}
+	}
+
 	@Override
-	public void launchPurchase(Activity activity, final PurchaseRequest sku, final String purchasePayload, final PurchaseListener purchaseListener) {
+	public void launchPurchaseFlow(Activity activity, final PurchaseRequest sku, final String purchasePayload, final PurchaseListener purchaseListener) {
 		// Only the text before the first '#' is sent. "abc#xyz" sends "abc", and a payload with no
 		// '#' is sent whole.
 		String [] payUseArr = purchasePayload.split("#");
@@ -208,12 +346,12 @@ class OneStoreService implements IabService {
 	}
 
 	@Override
-	public void startService(final SetupCallback setupCallback) {
+	public void setup(final SetupCallback setupCallback) {
 		IabLog.log("[OneStoreIabService_v4]  : startIabService : sInitialized : " + initialized);
 
 		// The version check runs before the permission prompt, so a mismatch never asks the user.
 		if (!versionMatches) {
-			setupCallback.onSetupFailed(new IabResult(3, "API Version data do not match."));
+			setupCallback.onSetupFailure(new IabResult(3, "API Version data do not match."));
 			return;
 		}
 
@@ -227,7 +365,7 @@ class OneStoreService implements IabService {
 
 
 	@Override
-	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results reach this service through plugin callbacks, not activity results.
 		return false;
 	}
@@ -240,7 +378,7 @@ class OneStoreService implements IabService {
 			return;
 		}
 
-		startService(new SetupCallback() {
+		setup(new SetupCallback() {
 			@Override
 			public void onSetupSuccess(IabResult result) {
 				// Must be assigned before sendCommand, which reports its failures through this
@@ -264,7 +402,7 @@ class OneStoreService implements IabService {
 			}
 
 			@Override
-			public void onSetupFailed(IabResult result) {
+			public void onSetupFailure(IabResult result) {
 
 				IabLog.log("[OneStoreIabService_v4] queryInventoryAsync fail : IabResult :" + result);
 				callback.onQueryFailed(new IabResult(3, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE", activity));
@@ -276,7 +414,7 @@ class OneStoreService implements IabService {
 
 	@Override
 	public void consumeAsync(final List<Purchase> purchaseList, final ConsumeCallback consumeCallback) {
-		startService(new SetupCallback() {
+		setup(new SetupCallback() {
 			@Override
 			public void onSetupSuccess(IabResult result) {
 				IabLog.log("[OneStoreIabService_v4]  consume success : IabResult :" + result);
@@ -305,7 +443,7 @@ class OneStoreService implements IabService {
 			}
 
 			@Override
-			public void onSetupFailed(IabResult result) {
+			public void onSetupFailure(IabResult result) {
 				IabLog.log("[OneStoreIabService_v4]  consume fail : IabResult :" + result);
 
 				List<IabResult> results = new ArrayList<IabResult>();
@@ -338,7 +476,7 @@ class OneStoreService implements IabService {
 			} else {
 				IabLog.log("[OneStoreIabService_v4] ONE Store required SMS_PERMISSION. But user denied permission");
 
-				callback.onSetupFailed(new IabResult(14,"BILLING_RESPONSE_RESULT_RECEIVE_SMS_PERMISSION_DENIED", activity));
+				callback.onSetupFailure(new IabResult(14,"BILLING_RESPONSE_RESULT_RECEIVE_SMS_PERMISSION_DENIED", activity));
 				// Posted to the UI thread so the toast is shown from the main thread, whatever
 				// thread delivered the permission result.
 				activity.runOnUiThread(new SmsPermissionToast());
@@ -355,7 +493,7 @@ class OneStoreService implements IabService {
 				IabLog.log("[OneStoreIabService_v4] startIabService : mIapPlugin : " + plugin);
 
 				if (plugin == null) {
-					callback.onSetupFailed(new IabResult(6, "BILLING_RESPONSE_RESULT_ERROR", activity));
+					callback.onSetupFailure(new IabResult(6, "BILLING_RESPONSE_RESULT_ERROR", activity));
 					initialized = false;
 				} else {
 					callback.onSetupSuccess(new IabResult(0, "", activity));
