@@ -44,13 +44,13 @@ public class MyCardService implements IabService {
 	}
 	
 	@Override
-	public void startService(SetupCallback setupCallback) {
+	public void setup(SetupCallback setupCallback) {
 		// No setup step, so success is reported at once.
 		setupCallback.onSetupSuccess(new IabResult(0, "", appContext.get()));
 	}
 	
 	@Override
-	public void launchPurchase(Activity activity, PurchaseRequest sku, String purchasePayload, PurchaseListener listener) {
+	public void launchPurchaseFlow(Activity activity, PurchaseRequest sku, String purchasePayload, PurchaseListener listener) {
 		this.listener = listener;
 		this.productId = sku.getProductId();
 		// MyCard SDK
@@ -72,7 +72,7 @@ public class MyCardService implements IabService {
 	// MyCard専用REQ_CODE
 	private static final int REQUESTCODE_MYCARD = 9999;
 	@Override
-	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		IabLog.log("[MyCardIabService] MY CARD --- handleActivityResult!!!");
 		// Returning false lets other handlers take results with other request codes.
 		if(requestCode != REQUESTCODE_MYCARD) {
@@ -86,7 +86,7 @@ public class MyCardService implements IabService {
 				// fails with code 6 and the SDK's returnMsg.
 				if ("1".equals(result.optString("returnCode")) && "3".equals(result.optString("payResult"))) {
 					Purchase purchase = new Purchase(result, productId, itemName, 1); // mycard result, productId, itemName
-					listener.onPurchaseFinished(purchase);
+					listener.onPurchaseSucceeded(purchase);
 				} else {
 					listener.onPurchaseFailed(new IabResult(
 							6,
