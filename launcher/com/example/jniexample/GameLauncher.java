@@ -72,6 +72,8 @@ public class GameLauncher {
         }
         awaitCallback(before);
 
+        StubServer.markFailed(USER_KEY, StubServer.issueKey(USER_KEY));
+        say("the payment server holds one failed payment for " + USER_KEY);
         int beforeRestore = JoypleBilling.calls.size();
         say("JoypleBillingRestore()");
         billing.JoypleBillingRestore();

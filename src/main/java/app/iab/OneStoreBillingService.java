@@ -98,13 +98,13 @@ public class OneStoreBillingService implements IabService {
                                 continuationKey);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                        callback.onFailure(new IabResult( -3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+                        callback.onQueryFailed(new IabResult( -3501, "원스토어 서비스와 연결을 할 수 없습니다."));
                     }
 
                     IabResult billingResult = toBillingResult(bundle);
 
                     if (!billingResult.isSuccess()) {
-                        callback.onFailure(billingResult);
+                        callback.onQueryFailed(billingResult);
                         return;
                     }
 
@@ -118,14 +118,14 @@ public class OneStoreBillingService implements IabService {
                                 inventory.addPurchase(purchase);
                             }
                         } catch (JSONException e) {
-                            callback.onFailure(new IabResult(2001, ""));
+                            callback.onQueryFailed(new IabResult(2001, ""));
                             return;
                         }
                     }
 
                 } while (!TextUtils.isEmpty(continuationKey));
 
-                callback.onSuccess(inventory);
+                callback.onInventoryLoaded(inventory);
             }
         };
 
@@ -133,7 +133,7 @@ public class OneStoreBillingService implements IabService {
             @Override
             public void onResult(IabResult result) {
                 if (!result.isSuccess()) {
-                    callback.onFailure(result);
+                    callback.onQueryFailed(result);
                 }
             }
         });
@@ -241,6 +241,10 @@ public class OneStoreBillingService implements IabService {
 
                 Intent loginIntent = bundle.getParcelable("loginIntent");
                 ResultRouter.ResultCallback resultCallback = new ResultRouter.ResultCallback() {
+                    @Override
+                    public void onResult(int resultCode, Intent data) {
+                        callback.onResult(toResult(resultCode == Activity.RESULT_OK ? 0 : 1));
+                    }
                 };
                 ResultRouter.startForResult(billingService.activity, 16001, loginIntent, resultCallback);
             }
@@ -299,6 +303,10 @@ public class OneStoreBillingService implements IabService {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("http://m.onestore.co.kr/mobilepoc/etc/downloadGuide.omp"));
                     ResultRouter.ResultCallback resultCallback = new ResultRouter.ResultCallback() {
+                        @Override
+                        public void onResult(int resultCode, Intent data) {
+                            callback.onResult(new IabResult(0, ""));
+                        }
                     };
                     ResultRouter.startForResult(billingService.activity, 16000, intent, resultCallback);
                 } catch (Exception e) {
@@ -430,9 +438,9 @@ public class OneStoreBillingService implements IabService {
                 }
                 IabResult result = toResult(billingSupportResult);
                 if (!result.isSuccess()) {
-                    if (result.getResponseCode() == 1011) {
+                    if (result.getResponse() == 1011) {
                         showUpdateDialog(resultCallback);
-                    } else if (result.getResponseCode() == 1010) {
+                    } else if (result.getResponse() == 1010) {
                         showLoginDialog(resultCallback);
                     } else {
                         resultCallback.onResult(result);
@@ -470,19 +478,19 @@ public class OneStoreBillingService implements IabService {
                 try {
                     products = service.getSkuDetails(apiVersion, context.getPackageName(), "inapp", bundle);
                 } catch (RemoteException e) {
-                    callback.onFailure(new IabResult( -3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+                    callback.onQueryFailed(new IabResult( -3501, "원스토어 서비스와 연결을 할 수 없습니다."));
                 }
 
                 IabResult iabResult = toBillingResult(products);
                 if (!iabResult.isSuccess()) {
-                    callback.onFailure(iabResult);
+                    callback.onQueryFailed(iabResult);
                     return;
                 }
                 try {
                     Inventory inventory = parseProducts(products.getStringArrayList("productDetailList"));
-                    callback.onSuccess(inventory);
+                    callback.onInventoryLoaded(inventory);
                 } catch (JSONException e) {
-                    callback.onFailure(new IabResult(2001, ""));
+                    callback.onQueryFailed(new IabResult(2001, ""));
                 }
 
             }
@@ -491,7 +499,7 @@ public class OneStoreBillingService implements IabService {
             @Override
             public void onResult(IabResult result) {
                 if (!result.isSuccess()) {
-                    callback.onFailure(result);
+                    callback.onQueryFailed(result);
                 }
             }
         });
@@ -514,7 +522,7 @@ public class OneStoreBillingService implements IabService {
                             purchaseRequest.getProductId(), "",
                             "inapp", token);
                 } catch (RemoteException e) {
-                    purchaseListener.onPurchaseFinished(new IabResult( -3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+                    purchaseListener.onPurchaseFailed(new IabResult( -3501, "원스토어 서비스와 연결을 할 수 없습니다."));
                 }
 
                 IabResult billingResult = toBillingResult(bundle);
@@ -522,10 +530,25 @@ public class OneStoreBillingService implements IabService {
                 if (billingResult.isSuccess()) {
                     Intent purchaseIntent = bundle.getParcelable("purchaseIntent");
                     ResultRouter.ResultCallback resultCallback = new ResultRouter.ResultCallback() {
+                        @Override
+                        public void onResult(int resultCode, Intent data) {
+                            IabResult result = resultCode == Activity.RESULT_CANCELED ? toResult(1) : toBillingResult(data == null ? null : data.getExtras());
+                            if (result.getResponse() == 1) {
+                                purchaseListener.onPurchaseCancelled(null);
+                            } else if (!result.isSuccess()) {
+                                purchaseListener.onPurchaseFailed(result);
+                            } else {
+                                try {
+                                    purchaseListener.onPurchaseSucceeded(new Purchase(data.getStringExtra("purchaseData")));
+                                } catch (JSONException e) {
+                                    purchaseListener.onPurchaseFailed(new IabResult(2001, ""));
+                                }
+                            }
+                        }
                     };
                     ResultRouter.startForResult(activity, 16002, purchaseIntent, resultCallback);
                 } else {
-                    purchaseListener.onPurchaseFinished(billingResult);
+                    purchaseListener.onPurchaseFailed(billingResult);
                 }
             }
         };
@@ -533,22 +556,22 @@ public class OneStoreBillingService implements IabService {
             @Override
             public void onResult(IabResult result) {
                 if (!result.isSuccess()) {
-                    purchaseListener.onPurchaseFinished(result);
+                    purchaseListener.onPurchaseFailed(result);
                 }
             }
         });
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return ResultRouter.dispatch(requestCode, resultCode, data);
     }
 
     @Override
-    public void startSetup(final SetupCallback callback) {
+    public void setup(final SetupCallback callback) {
 
         if (!apiVersionMatches) {
-            callback.onFailure(new IabResult(3, "API Version data do not match."));
+            callback.onSetupFailure(new IabResult(3, "API Version data do not match."));
             return;
         }
 
@@ -557,18 +580,18 @@ public class OneStoreBillingService implements IabService {
         runAfterSetup(new Runnable() {
             @Override
             public void run() {
-                callback.onSuccess(new IabResult(0, "Setup successful"));
+                callback.onSetupSuccess(new IabResult(0, "Setup successful"));
             }
         }, new ResultCallback() {
             @Override
             public void onResult(IabResult result) {
-                callback.onFailure(result);
+                callback.onSetupFailure(result);
             }
         });
     }
 
     @Override
-    public void getPurchases(boolean isConsumable, List<String> productIds, final QueryInventoryCallback callback) {
+    public void queryInventoryAsync(boolean isConsumable, List<String> productIds, final QueryInventoryCallback callback) {
         if (productIds == null) {
             IabLog.log("");
             fetchPurchases( callback);
@@ -581,7 +604,7 @@ public class OneStoreBillingService implements IabService {
     }
 
     @Override
-    public void consumePurchase(final List<Purchase> purchases, final ConsumeCallback callback) {
+    public void consumeAsync(final List<Purchase> purchases, final ConsumeCallback callback) {
         IabLog.log("[OneStoreIabService_v5] OneStore Service consume 시작");
 
         Runnable runnable = new Runnable() {

@@ -26,8 +26,20 @@ public class ResultRouter {
         handlers.put(requestCode, callback);
     }
 
+    /**
+     * Hands an activity result to the callback registered for its request code, once; false when
+     * none is registered.
+     */
+    public static boolean dispatch(int requestCode, int resultCode, Intent data) {
+        ResultCallback callback = handlers.remove(requestCode);
+        if (callback == null) {
+            return false;
+        }
+        callback.onResult(resultCode, data);
+        return true;
+    }
+
     public interface ResultCallback {
-
-
+        void onResult(int resultCode, Intent data);
     }
 }
