@@ -18,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+
+import com.example.jniexample.Main;
 
 import permission.Permission.PermissionType;
 
@@ -52,7 +55,8 @@ public class PermissionHelperTest {
 
     @Test
     public void requestCodesAndTheSystemsAnswer() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Main> game = Robolectric.buildActivity(Main.class).setup();
+        Main activity = game.get();
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).requestedPermissions =
                 new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS, Manifest.permission.CAMERA};
 
@@ -62,7 +66,8 @@ public class PermissionHelperTest {
         assertEquals(68, request.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.RECEIVE_SMS), Arrays.asList(request.requestedPermissions));
         assertTrue(results.isEmpty());
-        PermissionHelper.onRequestPermissionsResult(68, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        // the game's activity hands the system's answer on
+        activity.onRequestPermissionsResult(68, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(PermissionState.USER_ALLOWED, last()[0]);
         assertNull(last()[2]);
         // answered once: a repeated answer finds no pending request
@@ -79,5 +84,6 @@ public class PermissionHelperTest {
         PermissionHelper.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals(PermissionState.USER_DENIED, last()[0]);
         assertTrue(last()[2].toString().contains("-604"));
+        game.pause().stop().destroy();
     }
 }
