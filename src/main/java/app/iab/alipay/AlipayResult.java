@@ -14,25 +14,20 @@ public class AlipayResult {
 
     private final PurchaseRequest request;
     private final PurchaseListener listener;
-    private String resultStatus = "";
-    private String result = "";
-    private String memo = "";
+    private final String resultStatus;
+    private final String result;
+    private final String memo;
 
     public AlipayResult(PurchaseRequest request, Map<String, String> resultMap, PurchaseListener listener) {
         this.request = request;
         this.listener = listener;
-        if (resultMap != null) {
-            for (Map.Entry<String, String> e : resultMap.entrySet()) {
-                String value = e.getValue() == null ? "" : e.getValue();
-                if ("resultStatus".equals(e.getKey())) {
-                    resultStatus = value;
-                } else if ("result".equals(e.getKey())) {
-                    result = value;
-                } else if ("memo".equals(e.getKey())) {
-                    memo = value;
-                }
-            }
-        }
+        this.resultStatus = textOf(resultMap.get("resultStatus"));
+        this.result = textOf(resultMap.get("result"));
+        this.memo = textOf(resultMap.get("memo"));
+    }
+
+    private static String textOf(String value) {
+        return value == null ? "" : value;
     }
 
     /** resultStatus as a number; one that is not a number is an unknown outcome (6004). */

@@ -145,13 +145,6 @@ public class IabHelper {
             return;
         }
 
-        // Replacing subscriptions (getBuyIntentToReplaceSkus, API 5) is not part of this helper.
-        if (oldSkus != null && !oldSkus.isEmpty()) {
-            endPurchase(new IabResult(IabResult.IABHELPER_SUBSCRIPTION_UPDATE_NOT_AVAILABLE,
-                    "Subscription updates are not available.", context), null);
-            return;
-        }
-
         final String packageName = context.getPackageName();
         final IInAppBillingService billing = service;
 
@@ -425,8 +418,6 @@ public class IabHelper {
             return IabResult.BILLING_RESPONSE_RESULT_OK;
         } else if (code instanceof Integer) {
             return (Integer) code;
-        } else if (code instanceof Long) {
-            return (int) ((Long) code).longValue();
         }
         return IabResult.IABHELPER_BAD_RESPONSE;
     }
