@@ -257,11 +257,14 @@ public final class StubServer {
                 return error(-3111, "NOT_EXISTS_RECEIPT");
             }
             case "/pay/fail/restore": {
-                List<String> keys = failed.remove(userKey);
-                if (keys == null || keys.isEmpty()) {
+                List<String> keys = failed.get(userKey);
+                if (keys == null) {
                     return error(-3109, "NOT_RESTORE_PAY");
                 }
-                return ok(new JSONObject().put("payment_key", new JSONArray(keys).toString()));
+                // a user whose failed payments are all restored gets an empty payment_key
+                String restored = keys.isEmpty() ? "" : new JSONArray(keys).toString();
+                keys.clear();
+                return ok(new JSONObject().put("payment_key", restored));
             }
             default:
                 return error(-3003, "NOT_FOUND");

@@ -49,10 +49,9 @@ public class PermissionHelper {
      ********************************************************************/
     public static boolean isGranted(Context context, String permission) {
         String perm = stripPackageName(permission);
-        // The android.permission prefix is always put back on.
-        // "com.android.voicemail.permission.ADD_VOICEMAIL" is therefore checked as
-        // "android.permission.ADD_VOICEMAIL".
-        int code = ContextCompat.checkSelfPermission(context, "android.permission." + perm);
+        // The android.permission prefix is put back on only for a name given without a package;
+        // "com.android.voicemail.permission.ADD_VOICEMAIL" is checked as it is.
+        int code = ContextCompat.checkSelfPermission(context, perm.equals(permission) ? "android.permission." + perm : permission);
         return code == PackageManager.PERMISSION_GRANTED;
     }
 

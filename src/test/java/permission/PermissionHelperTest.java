@@ -85,5 +85,9 @@ public class PermissionHelperTest {
         assertEquals(PermissionState.USER_DENIED, last()[0]);
         assertTrue(last()[2].toString().contains("-604"));
         game.pause().stop().destroy();
+
+        // a permission outside android.permission is checked under its own name
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ADD_VOICEMAIL);
+        assertTrue(PermissionHelper.isGranted(activity, Manifest.permission.ADD_VOICEMAIL));
     }
 }

@@ -81,10 +81,10 @@ public class IabService2 implements EventListener {
     /**
      * Splits on commas and keeps 20 characters of each entry: the first entry skips two leading
      * characters, later ones skip one. Each entry must be at least 22 (first) or 21 (others)
-     * characters long, or substring throws.
+     * characters long, or substring throws. An empty string gives an empty list.
      */
     private List<String> parseItemList(String paymentKeys) {
-        String[] items = paymentKeys.split(",");
+        String[] items = paymentKeys.isEmpty() ? new String[0] : paymentKeys.split(",");
         List<String> itemList = new LinkedList();
 
         for (int i = 0; i < items.length; ++i) {

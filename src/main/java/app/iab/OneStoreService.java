@@ -45,10 +45,13 @@ class OneStoreService implements IabService {
 	private final String appId;
 
 	/**
-	 * Set only in queryInventoryAsync, yet sendCommand reports every failure through it, including
-	 * failures of consume commands.
+	 * Set in queryInventoryAsync, and by consumeAsync for its own command; sendCommand reports every
+	 * failure through it.
 	 */
 	private static QueryInventoryCallback inventoryListener;
+
+	/** Told by sendCommand once the store has answered consumeAsync's property change. */
+	private ConsumeCallback consumeListener;
 
 	static IapPlugin plugin;
 
@@ -181,8 +184,14 @@ class OneStoreService implements IabService {
 							}
 						}
 					} else if (command.equals(changePropertiesCommand)) {
-						// A successful property change stores the purchase and notifies no listener.
+						// A successful property change stores the purchase and reports it to the
+						// consume listener.
 						purchase = toPurchase(resData.result.product.get(0), "", "", "", "");
+						List<Purchase> purchases = new ArrayList<Purchase>();
+						purchases.add(purchase);
+						List<IabResult> results = new ArrayList<IabResult>();
+						results.add(new IabResult(0, "", activity));
+						consumeListener.onConsumeFinished(purchases, results);
 						return;
 					}
 					// For history or purchasability results, the inventory from an earlier
@@ -426,20 +435,24 @@ class OneStoreService implements IabService {
 					productIds[i] = purchaseList.get(i).getProductId();
 				}
 				IabLog.log("[OneStoreIabService_v4]  consume success : mProductIds :" + productIds);
+				// The store's answer reports one purchase, whatever the size of purchaseList; a
+				// failure reports a null purchase list.
+				consumeListener = consumeCallback;
+				inventoryListener = new QueryInventoryCallback() {
+					@Override
+					public void onQueryFailed(IabResult failure) {
+						List<IabResult> results = new ArrayList<IabResult>();
+						results.add(failure);
+						consumeCallback.onConsumeFinished(null, results);
+					}
+
+					@Override
+					public void onInventoryLoaded(Inventory inventory) {
+					}
+				};
 				// subtract_points is passed as the parameter of the change_product_properties
 				// command.
 				sendCommand(changePropertiesCommand, subtractPointsCommand);
-
-
-				// Reports one stored purchase and the setup result, whatever the size of
-				// purchaseList. It is called right after sending, without waiting for the plugin's
-				// reply.
-				List<Purchase> purchases = new ArrayList<Purchase>();
-				purchases.add(purchase);
-
-				List<IabResult> results = new ArrayList<IabResult>();
-				results.add(result);
-				consumeCallback.onConsumeFinished(purchases, results);
 			}
 
 			@Override

@@ -98,6 +98,15 @@ public class OneStoreBillingTest {
         assertTrue(iab.handleActivityResult(16000, Activity.RESULT_CANCELED, null));
         TestSupport.await(() -> setups.size() == 3);
         assertEquals(0, setups.get(2).getResponse());
+
+        // a manifest without meta-data is refused once, and no backend is set up
+        start("5", true, true);
+        shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName()).applicationInfo.metaData = null;
+        IabResult refused = setup();
+        assertEquals(3, refused.getResponse());
+        assertTrue(refused.getMessage().startsWith("Not exist iap:api_version meta data."));
+        TestSupport.idle();
+        assertEquals(4, setups.size());
     }
 
     @Test

@@ -11,10 +11,13 @@ import android.content.pm.PackageManager;
 
 import com.skplanet.dodo.IapPlugin;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,5 +146,28 @@ public class OneStoreV4Test {
             String last = commands.get(commands.size() - 1);
             return last.contains("change_product_properties") && last.contains("subtract_points") && last.contains("gem");
         });
+    }
+
+    @Test
+    public void consumeReportsTheStoresAnswerToItsOwnCallback() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(SMS);
+        start("4");
+        assertEquals(0, answer(0).getResponse());
+        Field field = IabService2.class.getDeclaredField("service");
+        field.setAccessible(true);
+        IabService service = (IabService) field.get(null);
+        ConsumeCallback callback = (purchases, results) -> {
+            answers.add(purchases);
+            answers.add(results.get(0));
+        };
+
+        // no inventory query ran first, and the store refuses the property change
+        service.consumeAsync(Arrays.asList(new Purchase("inapp", new JSONObject().put("productId", "shield").toString(), "")), callback);
+        assertEquals(1001, answer(2).getResponse());
+        assertNull(answers.get(1));
+
+        service.consumeAsync(Arrays.asList(new Purchase("inapp", new JSONObject().put("productId", "gem").toString(), "")), callback);
+        assertTrue(answer(4).isSuccess());
+        assertEquals("gem", ((List<Purchase>) answers.get(3)).get(0).getProductId());
     }
 }

@@ -70,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         //Set the properties for building a Message notification
         builder.setContentIntent(intent1)
-                .setSmallIcon(R.attr.actionBarPopupTheme)
+                .setSmallIcon(android.R.drawable.sym_def_app_icon)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setDefaults(17)

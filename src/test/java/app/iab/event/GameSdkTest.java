@@ -83,9 +83,15 @@ public class GameSdkTest {
         TestSupport.await(() -> answers.size() == 2);
         assertEquals(Arrays.asList(first, second), ((List<?>) answers.get(1)).get(1));
 
+        // all restored: the server answers an empty payment_key
         IabService2.getInstance().restoreItems((result, items) -> answers.add(Arrays.asList(result, items)));
         TestSupport.await(() -> answers.size() == 3);
-        List<?> none = (List<?>) answers.get(2);
+        assertEquals(Arrays.asList(), ((List<?>) answers.get(2)).get(1));
+
+        IabService2.getInstance().startService("user2", activity, result -> answers.add(result));
+        IabService2.getInstance().restoreItems((result, items) -> answers.add(Arrays.asList(result, items)));
+        TestSupport.await(() -> answers.size() == 5);
+        List<?> none = (List<?>) answers.get(4);
         assertEquals(-3109, ((IabResult) none.get(0)).getResponse());
         assertNull(none.get(1));
     }

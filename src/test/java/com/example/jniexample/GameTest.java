@@ -103,15 +103,15 @@ public class GameTest {
     @Test
     public void restoreReportsEachKeyThenFailureReports4() throws Exception {
         startBilling(true);
+        DA_JoypleBilling.getInstance().JoypleBillingRestore(); // the server holds no failed payment for the user
+        TestSupport.await(() -> calls.size() == 1);
+        assertEquals("PaymentError(4, NOT_RESTORE_PAY)", calls.get(0));
         String k1 = StubServer.issueKey(USER), k2 = StubServer.issueKey(USER);
         StubServer.markFailed(USER, k1);
         StubServer.markFailed(USER, k2);
         DA_JoypleBilling.getInstance().JoypleBillingRestore();
-        TestSupport.await(() -> calls.size() == 2);
-        assertEquals(List.of("OnPayment(" + k1 + ")", "OnPayment(" + k2 + ")"), calls);
-        DA_JoypleBilling.getInstance().JoypleBillingRestore(); // nothing failed is left
         TestSupport.await(() -> calls.size() == 3);
-        assertEquals("PaymentError(4, NOT_RESTORE_PAY)", calls.get(2));
+        assertEquals(List.of("OnPayment(" + k1 + ")", "OnPayment(" + k2 + ")"), calls.subList(1, 3));
     }
 
     @Test
@@ -142,6 +142,7 @@ public class GameTest {
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals("Fleet", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Battle starts", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("drawable", app.getResources().getResourceTypeName(n.getSmallIcon().getResId()));
         Intent opens = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), opens.getComponent().getClassName());
     }

@@ -51,6 +51,8 @@ class OneStoreIabService implements IIabService {
 	private String sendPaymentResMsg;
 	
 	private static IIabCallback.OnQueryInventoryListener mQueryInventoryListener;
+	// Told once the store has answered consume's property change.
+	private IIabCallback.OnConsumeListener mConsumeListener;
 	private static IapPlugin mIapPlugin;
 	// 결제모듈 초기화 성공 여부
 	private boolean sInitialized;
@@ -112,7 +114,7 @@ class OneStoreIabService implements IIabService {
 		Logger.d(TAG + " : stopIabService : sInitialized : " + sInitialized);
 		if (mIapPlugin != null)
 			mIapPlugin.exit();
-		// Only the flag is reset here; iabPluginExit also clears mIapPlugin.
+		mIapPlugin = null;
 		sInitialized = false;
 	}
 
@@ -123,8 +125,8 @@ class OneStoreIabService implements IIabService {
 			@Override
 			public void success(IabResult result) {
 				
-				// Every command callback reports through this static listener, including the one
-				// sent by consume. Each query replaces it.
+				// Every command callback reports its failures through this static listener. Each
+				// query or consume replaces it.
 				mQueryInventoryListener = queryInventoryListener;
 				
 				Logger.d(TAG + " queryInventoryAsync success : IabResult :" + result);
@@ -203,13 +205,22 @@ class OneStoreIabService implements IIabService {
 				
 				Logger.d(TAG + " consume success : mProductIds :" + mProductIds);
 				
+				// The store's answer is reported by onestoreSendCommand; a failure reports a null
+				// purchase list.
+				mConsumeListener = consumeListener;
+				mQueryInventoryListener = new IIabCallback.OnQueryInventoryListener() {
+					@Override
+					public void success(IabInventory inventory) {
+					}
+
+					@Override
+					public void fail(IabResult failure) {
+						final ArrayList<IabResult> results = new ArrayList<IabResult>();
+						results.add(failure);
+						consumeListener.OnConsumeFinishedListener(null, results);
+					}
+				};
 				onestoreSendCommand(COMMAND_METHOD_CHANGE_PRODUCT_PROPERTIES, COMMAND_ACTION_SUBTRACT_POINTS);
-				
-				final ArrayList<IabPurchase> purchases = new ArrayList<IabPurchase>();
-				purchases.add(consumePurchase);
-				final ArrayList<IabResult> results = new ArrayList<IabResult>();
-				results.add(result);
-				consumeListener.OnConsumeFinishedListener(purchases, results);
 			}
 			
 			@Override
@@ -338,9 +349,9 @@ class OneStoreIabService implements IIabService {
 				// -6 are shifted by 2000 (-9 becomes -2009). Zero and positive codes are left
 				// unchanged.
 				if (sendCommandResCode <= -1 && -7 < sendCommandResCode)
-					sendCommandResCode += 2200; 
+					sendCommandResCode -= 2200; 
 				else if(sendCommandResCode < -6)
-					sendCommandResCode += 2000;
+					sendCommandResCode -= 2000;
 
 				sendPaymentResMsg = errmsg;
 				// Any mapped code outside the open range (-2207, -2000) is reported as -2000. For
@@ -348,7 +359,7 @@ class OneStoreIabService implements IIabService {
 				if(!(-2207 < sendCommandResCode && sendCommandResCode < -2000)){
 					purChasesListener.fail(new IabResult(-2000, sendPaymentResMsg, mActivity));
 				}else{
-					purChasesListener.fail(new IabResult(sendPaymentResCode, sendPaymentResMsg, mActivity));
+					purChasesListener.fail(new IabResult(sendCommandResCode, sendPaymentResMsg, mActivity));
 				}
 				iabPluginExit();
 			}
@@ -412,8 +423,13 @@ class OneStoreIabService implements IIabService {
 									
 								} else if (mMethodParam.equals(COMMAND_METHOD_CHANGE_PRODUCT_PROPERTIES)) {
 									// A successful property change returns here. It stores the
-									// purchase and notifies no listener.
+									// purchase and reports it to the consume listener.
 									consumePurchase = new IabPurchase(resData.result.product.get(0).kind, resData.result.product.get(0).id , "", "", "", "");
+									final ArrayList<IabPurchase> purchases = new ArrayList<IabPurchase>();
+									purchases.add(consumePurchase);
+									final ArrayList<IabResult> results = new ArrayList<IabResult>();
+									results.add(new IabResult(0, "", mActivity));
+									mConsumeListener.OnConsumeFinishedListener(purchases, results);
 									return;
 								}
 								
@@ -449,11 +465,11 @@ class OneStoreIabService implements IIabService {
 					sendCommandResCode = Integer.parseInt(errcode);
 					// Codes from -1 to -6 shift by 2200. All other codes, including zero and
 					// positive ones, shift by 2000. For example, -11 becomes -2011, and 0 becomes
-					// 2000.
+					// -2000.
 					if (sendCommandResCode <= -1 && -7 < sendCommandResCode)
-						sendCommandResCode += 2200;
+						sendCommandResCode -= 2200;
 					else
-						sendCommandResCode += 2000;
+						sendCommandResCode -= 2000;
 
 					sendCommandResMsg = errmsg;
 
