@@ -1,11 +1,10 @@
 package com.example.jniexample;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-
-import androidx.fragment.app.c_2;
 
 import java.util.List;
 
@@ -21,7 +20,7 @@ import app.iab.event.LogLevel;
 import app.iab.event.ServerConfig;
 import app.iab.event.StoreManager;
 
-public final class DA_JoypleBilling extends c_2 {
+public final class DA_JoypleBilling extends Fragment {
 	
     /**
      * Created eagerly at class load, so getInstance never returns null.
