@@ -48,15 +48,15 @@ class AlipayProduct extends PurchaseRequest {
     }
 
     AlipayProduct(
-            String paymentKey,
+            String appId,
+            String type,
             String productId,
             String itemName,
-            String price,
-            int service,
+            int price,
             String extraData
     ) {
 
-        super(paymentKey,"inapp", itemName, price, service, extraData);
+        super(appId, "inapp", productId, itemName, price, extraData);
     }
 
 }

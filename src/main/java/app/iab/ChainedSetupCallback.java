@@ -15,10 +15,10 @@ class ChainedSetupCallback implements OneStoreBillingService.ResultCallback {
     @Override
     public void onResult(IabResult result) {
         if (!result.isSuccess()) {
-            billingService.showUpdateDialog( new SetupThenRunCallback(this));
+            billingService.showUpdateDialog( new UpdateThenRunCallback(this));
             return;
         }
-        billingService.checkBillingSupported( new SetupThenConsumeCallback(this));
+        billingService.checkBillingSupported( new CheckBillingThenRunCallback(this));
     }
 
 }

@@ -5,15 +5,15 @@ import org.json.JSONObject;
 class FreeProduct extends PurchaseRequest {
 
     FreeProduct(
-            String paymentKey,
+            String appId,
+            String type,
             String productId,
             String itemName,
-            String price,
-            int service,
-            String extraData
+            int price,
+            String developerPayload
     ) {
 
-        super(paymentKey,productId, itemName, price, service, extraData);
+        super(appId, type, productId, itemName, price, developerPayload);
     }
 
     @Override

@@ -18,7 +18,7 @@ public abstract class PurchaseRequest {
         if (GameSdk.getStoreType() == StoreType.GOOGLE) {
             return new PlainItem(appId, type, productId, itemName, price, extraData);
         } else if (GameSdk.getStoreType() == StoreType.ONESTORE) {
-            return new StubBillingRequest(appId, type, productId, itemName, price, extraData);
+            return new OneStoreItem(appId, type, productId, itemName, price, extraData);
         }else if (GameSdk.getStoreType() == StoreType.MYCARD) {
             return new MyCardItem(appId, type, productId, itemName, price, extraData);
         }else if (GameSdk.getStoreType() == StoreType.ALIPAY) {

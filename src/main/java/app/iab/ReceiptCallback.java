@@ -28,7 +28,7 @@ class ReceiptCallback implements ApiCallback
 		// In-app purchases are consumed on the UI thread; other types store payload and order ID,
 		// which checkUnconsumedPurchases later compares.
 		if (purchase.getItemType().equals("inapp")) {
-			handler.iabService.activity.runOnUiThread(new GrantPromoItemRunnable(this));
+			handler.iabService.activity.runOnUiThread(new ConsumePurchaseRunnable(this));
 		} else {
 			BillingUtils.saveLocalPayInfo(handler.iabService.activity, purchase.getPayload(), purchase.getOrderId());
 		}

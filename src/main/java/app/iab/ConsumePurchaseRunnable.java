@@ -5,10 +5,10 @@ import java.util.ArrayList;
 /**
  * Consumes the single purchase held by the ReceiptCallback; it runs on the UI thread.
  */
-class GrantPromoItemRunnable implements Runnable
+class ConsumePurchaseRunnable implements Runnable
 {
 	final ReceiptCallback receiptCallback;
-	GrantPromoItemRunnable(ReceiptCallback receiptCallback)
+	ConsumePurchaseRunnable(ReceiptCallback receiptCallback)
 	{
 		this.receiptCallback = receiptCallback;
 	}

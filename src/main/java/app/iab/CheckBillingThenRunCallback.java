@@ -1,10 +1,10 @@
 package app.iab;
 
-class SetupThenConsumeCallback implements OneStoreBillingService.ResultCallback {
+class CheckBillingThenRunCallback implements OneStoreBillingService.ResultCallback {
 
     final ChainedSetupCallback chained;
 
-    SetupThenConsumeCallback(ChainedSetupCallback chained) {
+    CheckBillingThenRunCallback(ChainedSetupCallback chained) {
         this.chained = chained;
     }
 

@@ -2,9 +2,9 @@ package app.iab;
 
 import org.json.JSONObject;
 
-class StubBillingRequest extends PurchaseRequest {
-	StubBillingRequest(String productId, String productName, String type, String price, int quantity, String payload) {
-		super(productId, productName, type, price, quantity, payload);
+class OneStoreItem extends PurchaseRequest {
+	OneStoreItem(String appId, String type, String productId, String itemName, int price, String developerPayload) {
+		super(appId, type, productId, itemName, price, developerPayload);
 	}
 
 	@Override

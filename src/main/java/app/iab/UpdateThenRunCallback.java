@@ -1,10 +1,10 @@
 package app.iab;
 
-class SetupThenRunCallback implements OneStoreBillingService.ResultCallback {
+class UpdateThenRunCallback implements OneStoreBillingService.ResultCallback {
 
     final ChainedSetupCallback chained;
 
-    SetupThenRunCallback(ChainedSetupCallback chained) {
+    UpdateThenRunCallback(ChainedSetupCallback chained) {
         this.chained = chained;
     }
 
