@@ -1,6 +1,7 @@
 package app.iab;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -43,31 +44,30 @@ public class IabService2 implements EventListener {
     private static IabService service;
     Activity activity;
     String userKey = null;
-    private ItemsConsumedListener itemsListener = null;
+    private ItemsConsumedListener itemsConsumedListener = null;
     /**
      * Product IDs treated as promotion items in checkUnconsumedPurchases; when empty, no purchase
      * counts as a promotion.
      */
-    private ArrayList<String> promotionSkus = new ArrayList();
+    private ArrayList<String> promotionSkus = new ArrayList<>();
 
     /**
      * Holder idiom: the instance is created on first call, and JVM class initialisation makes that
      * creation happen once.
      */
     public static IabService2 getInstance() {
-        return IabService2.ServiceHolder.instance;
+        return ServiceHolder.instance;
     }
 
     /**
-     * Returns -1 only when the package has no meta-data bundle or cannot be found; 128 is
-     * PackageManager.GET_META_DATA. A bundle without the key yields 0, since Bundle.getInt
-     * defaults to 0.
+     * Returns -1 only when the package has no meta-data bundle or cannot be found. A bundle
+     * without the key yields 0, since Bundle.getInt defaults to 0.
      */
     private int readApiVersion(Activity activity) {
         int apiVersion = -1;
 
         try {
-            Bundle bundle = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 128).metaData;
+            Bundle bundle = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
             if (bundle != null) {
                 apiVersion = bundle.getInt("iap:api_version");
             }
@@ -85,7 +85,7 @@ public class IabService2 implements EventListener {
      */
     private List<String> parseItemList(String paymentKeys) {
         String[] items = paymentKeys.isEmpty() ? new String[0] : paymentKeys.split(",");
-        List<String> itemList = new LinkedList();
+        List<String> itemList = new LinkedList<>();
 
         for (int i = 0; i < items.length; ++i) {
             if (i == 0) {
@@ -105,7 +105,7 @@ public class IabService2 implements EventListener {
      */
     private void checkUnconsumedPurchases() {
         if (GameSdk.getStoreType() == StoreType.AMAZON) {
-            consumePurchases(new ArrayList());
+            consumePurchases(new ArrayList<>());
         } else {
             this.queryInventoryAsync(true, null, new InventoryListener() {
                 public void onInventoryResult(IabResult result, Inventory inventory) {
@@ -177,7 +177,7 @@ public class IabService2 implements EventListener {
                                                     if (result.getResponse() != -4 && result.getResponse() != -5) {
                                                         IabService2.this.activity.runOnUiThread(new Runnable() {
                                                             public void run() {
-                                                                ArrayList<Purchase> purchases = new ArrayList();
+                                                                ArrayList<Purchase> purchases = new ArrayList<>();
                                                                 purchases.add(retryPurchase);
                                                                 IabService2.this.consumePurchases(purchases);
                                                             }
@@ -187,7 +187,7 @@ public class IabService2 implements EventListener {
                                                     // A failed subscription retry is followed up only
                                                     // for response -3419, with the same save-then-check
                                                     // steps as above.
-                                                    if (result.getResponse() == -3419) {
+                                                    if (result.getResponse() == IabResult.BILLING_ERROR_SUBSCRIPTION_DUPLICATE_RECEIPT) {
                                                         BillingUtils.saveLocalPayInfo(IabService2.this.activity, retryPurchase.getPayload(), retryPurchase.getOrderId());
                                                         IabService2.this.checkSubscription(retryPurchase.getToken(), new ApiCallback() {
                                                             public void onSuccess(EventType event, JSONObject response) {
@@ -212,8 +212,8 @@ public class IabService2 implements EventListener {
 
                         // The listener fires at most once per pass, however many promotion
                         // purchases were found.
-                        if (hasPromotionItem && IabService2.this.itemsListener != null) {
-                            IabService2.this.itemsListener.onItemsConsumed();
+                        if (hasPromotionItem && IabService2.this.itemsConsumedListener != null) {
+                            IabService2.this.itemsConsumedListener.onItemsConsumed();
                         }
                     }
 
@@ -224,11 +224,11 @@ public class IabService2 implements EventListener {
     }
 
     /**
-     * tranactionId becomes the PurchaseFlowHandler payload, which fills promo-code purchases that
+     * transactionId becomes the PurchaseFlowHandler payload, which fills promo-code purchases that
      * arrive without payload or order ID.
      */
-    private void launchPurchase(PurchaseRequest purchaseRequest, String tranactionId, String extradata, PurchaseListener listener) {
-        service.launchPurchaseFlow(this.activity, purchaseRequest, extradata, new PurchaseFlowHandler(this, tranactionId, listener));
+    private void launchPurchase(PurchaseRequest purchaseRequest, String transactionId, String extradata, PurchaseListener listener) {
+        service.launchPurchaseFlow(this.activity, purchaseRequest, extradata, new PurchaseFlowHandler(this, transactionId, listener));
     }
 
     /**
@@ -237,7 +237,7 @@ public class IabService2 implements EventListener {
      */
     private void queryInventory(boolean querySkuDetails, ArrayList<String> moreSkus, InventoryListener listener) {
         if (service == null) {
-            listener.onInventoryResult(new IabResult(15, "Cannot stop in-app purchase Service during async process. Will be stopped when async operation is finished.", GameSdk.getContext()), null);
+            listener.onInventoryResult(new IabResult(IabResult.BILLING_NOT_CONNECT_MARKET, "Cannot stop in-app purchase Service during async process. Will be stopped when async operation is finished.", GameSdk.getContext()), null);
         } else if (TextUtils.isEmpty(this.userKey)) {
             service = null;
             listener.onInventoryResult(new IabResult(-3502, "Acme Userkey is null or empty..", GameSdk.getContext()), null);
@@ -245,7 +245,7 @@ public class IabService2 implements EventListener {
             service.queryInventoryAsync(querySkuDetails, moreSkus, new QueryInventoryCallback() {
                 public void onQueryFailed(IabResult result) {
                     IabLog.d("[AcmeIabService] failed Query Inventory");
-                    if (result.getResponse() == 15) {
+                    if (result.getResponse() == IabResult.BILLING_NOT_CONNECT_MARKET) {
                         IabService2.service = null;
                     }
 
@@ -254,8 +254,7 @@ public class IabService2 implements EventListener {
 
                 public void onInventoryLoaded(Inventory inventory) {
                     IabLog.d("[AcmeIabService] success Query Inventory");
-                    IabResult mResult = new IabResult(0, "success", IabService2.this.activity);
-                    listener.onInventoryResult(mResult, inventory);
+                    listener.onInventoryResult(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "success", IabService2.this.activity), inventory);
                 }
             });
         }
@@ -282,14 +281,14 @@ public class IabService2 implements EventListener {
             ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.receiptUrl)).setMethod(HttpMethod.POST).addParameter("client_secret", GameSdk.getAppKey()).addParameter("payment_key", purchase.getPayload()).addParameter("userkey", userKey).addParameter("market_code", GameSdk.getChannelCode()).addParameter("product_id", purchase.getProductId()).addParameter("order_id", purchase.getOrderId()).addParameter("money_type", purchase.getPurchaseStatus()).addParameter("receipt", purchase.getToken()).addParameter("transaction", purchase.getExtraData()).addParameter("is_subscription", purchase.isSubscription());
             (new ApiExecutor(paramBuilder)).execute(new ApiResponseHandler(new EventType[]{EventType.SAVE_RECEIPT_IAB, EventType.SAVE_RECEIPT_IAB_FAILED}, callback));
         } else {
-            ArrayList<String> mSkusList = new ArrayList<>();
-            mSkusList.add(purchase.getProductId());
-            this.queryInventory(true, mSkusList, new InventoryListener() {
-                public void onInventoryResult(IabResult mResult, Inventory inventory) {
-                    if (!mResult.isSuccess()) {
+            ArrayList<String> skuList = new ArrayList<>();
+            skuList.add(purchase.getProductId());
+            this.queryInventory(true, skuList, new InventoryListener() {
+                public void onInventoryResult(IabResult result, Inventory inventory) {
+                    if (!result.isSuccess()) {
                         // Any inventory failure is reported as code 4 "ITEM_UNAVAILABLE"; the
                         // original response code is not passed on.
-                        callback.onFailure(EventType.SAVE_RECEIPT_IAB_FAILED, 4, "ITEM_UNAVAILABLE");
+                        callback.onFailure(EventType.SAVE_RECEIPT_IAB_FAILED, IabResult.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "ITEM_UNAVAILABLE");
                     } else {
                         ApiRequestBuilder paramBuilder = (new ApiRequestBuilder(PayUrls.receiptUrl)).setMethod(HttpMethod.POST).addParameter("client_secret", GameSdk.getAppKey()).addParameter("payment_key", purchase.getPayload()).addParameter("userkey", userKey).addParameter("market_code", GameSdk.getChannelCode()).addParameter("product_id", purchase.getProductId()).addParameter("order_id", purchase.getOrderId()).addParameter("money_type", purchase.getPurchaseStatus()).addParameter("receipt", purchase.getToken()).addParameter("transaction", purchase.getExtraData()).addParameter("is_subscription", purchase.isSubscription());
                         SkuDetails skuDetails = inventory.getSkuDetails(purchase.getProductId());
@@ -323,10 +322,9 @@ public class IabService2 implements EventListener {
                         } catch (JSONException e) {
                             // On JSONException the receipt is still sent, only without
                             // user_purchase_data.
-                            IabLog.e("[AcmeIabService] JSONException = %s", new Object[]{e.getMessage()});
+                            IabLog.e("[AcmeIabService] JSONException = %s", e.getMessage());
                         }
-                        ApiExecutor executor = new ApiExecutor(paramBuilder);
-                        executor.execute(new ApiResponseHandler(new EventType[]{EventType.SAVE_RECEIPT_IAB, EventType.SAVE_RECEIPT_IAB_FAILED}, callback));
+                        (new ApiExecutor(paramBuilder)).execute(new ApiResponseHandler(new EventType[]{EventType.SAVE_RECEIPT_IAB, EventType.SAVE_RECEIPT_IAB_FAILED}, callback));
                     }
                 }
             });
@@ -340,7 +338,7 @@ public class IabService2 implements EventListener {
      */
     public void saveReceiptWithRetry(final String userKey, final Purchase purchase, final ApiCallback callback) {
         final Handler handler = new Handler();
-        Thread jThread = new Thread(new Runnable() {
+        Thread receiptThread = new Thread(new Runnable() {
             public void run() {
                 boolean isSuccess = false;
                 JSONObject response = null;
@@ -379,7 +377,7 @@ public class IabService2 implements EventListener {
 
                     try {
                         IabLog.d("[AcmeIabService] Save Receipt " + errorCode + " : Retry count " + count + " delayTime : " + delayTime);
-                        Thread.sleep((long)delayTime);
+                        Thread.sleep(delayTime);
                     } catch (InterruptedException e) {
                         // An interrupt only cuts the current wait short; the loop carries on.
                         e.printStackTrace();
@@ -408,7 +406,7 @@ public class IabService2 implements EventListener {
 
             }
         });
-        jThread.start();
+        receiptThread.start();
     }
 
     /**
@@ -431,14 +429,14 @@ public class IabService2 implements EventListener {
     public void restoreItems(final RestoreListener listener) {
         this.restorePaymentFailures(this.userKey, new ApiCallback() {
             public void onSuccess(EventType event, JSONObject response) {
-                IabLog.e("[AcmeIabService] restoreItems onSuccessEvent = %s, response = %s", new Object[]{event.name(), response});
+                IabLog.e("[AcmeIabService] restoreItems onSuccessEvent = %s, response = %s", event.name(), response);
                 String paymentKeys = response.optString("payment_key");
                 List<String> itemList = IabService2.this.parseItemList(paymentKeys);
-                listener.onRestoreItemsFinished(new IabResult(0, "", IabService2.this.activity), itemList);
+                listener.onRestoreItemsFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", IabService2.this.activity), itemList);
             }
 
             public void onFailure(EventType event, int errorCode, String errorMessage) {
-                IabLog.e("[AcmeIabService] restoreItems onFailedEvent = %s, response = %s", new Object[]{event.name(), errorMessage});
+                IabLog.e("[AcmeIabService] restoreItems onFailedEvent = %s, response = %s", event.name(), errorMessage);
                 listener.onRestoreItemsFinished(new IabResult(errorCode, errorMessage, IabService2.this.activity), null);
             }
         });
@@ -469,12 +467,12 @@ public class IabService2 implements EventListener {
 
         this.saveReceipt(retryUserKey, purchase, new ApiCallback() {
             public void onSuccess(EventType event, JSONObject response) {
-                IabLog.e("[AcmeIabService] requestSaveReceipt onSuccessEvent = %s, response = %s", new Object[]{event.name(), response});
-                listener.onIabPurchaseFinished(new IabResult(0, "", IabService2.this.activity), purchase);
+                IabLog.e("[AcmeIabService] requestSaveReceipt onSuccessEvent = %s, response = %s", event.name(), response);
+                listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", IabService2.this.activity), purchase);
             }
 
             public void onFailure(EventType event, int errorCode, String errorMessage) {
-                IabLog.e("[AcmeIabService] requestSaveReceipt errorCode = %d, message : %s", new Object[]{errorCode, errorMessage});
+                IabLog.e("[AcmeIabService] requestSaveReceipt errorCode = %d, message : %s", errorCode, errorMessage);
                 listener.onIabPurchaseFinished(new IabResult(errorCode, errorMessage, IabService2.this.activity), purchase);
             }
         });
@@ -489,7 +487,7 @@ public class IabService2 implements EventListener {
         this.activity = activity;
         this.userKey = userKey;
         if (service != null) {
-            listener.onIabSetupFinished(new IabResult(0, "", activity));
+            listener.onIabSetupFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", activity));
         } else {
             this.requestMarketInfo(new ApiCallback() {
                 public void onSuccess(EventType event, JSONObject response) {
@@ -512,7 +510,7 @@ public class IabService2 implements EventListener {
                             // OneStoreService; any other value selects OneStoreBillingService.
                             int apiVersion = IabService2.this.readApiVersion(activity);
                             if (apiVersion == -1) {
-                                listener.onIabSetupFinished(new IabResult(3, "Not exist iap:api_version meta data.", activity));
+                                listener.onIabSetupFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Not exist iap:api_version meta data.", activity));
                                 return;
                             }
 
@@ -558,8 +556,8 @@ public class IabService2 implements EventListener {
      * purchaseItemInternal, which sends it as to_userkey.
      */
     public void purchaseItemWithPayload(String deeplinkurl, int packageSeq, String productId, String userKey, String extradata, PurchaseListener listener) {
-        PurchaseRequest purChaseRequest = PurchaseRequest.create(this.userKey, productId, deeplinkurl, productId, packageSeq, extradata);
-        this.purchaseItemInternal(userKey, purChaseRequest, listener);
+        PurchaseRequest purchaseRequest = PurchaseRequest.create(this.userKey, productId, deeplinkurl, productId, packageSeq, extradata);
+        this.purchaseItemInternal(userKey, purchaseRequest, listener);
     }
 
     /**
@@ -576,18 +574,18 @@ public class IabService2 implements EventListener {
      */
     public void purchaseItemInternal(String userKey, final PurchaseRequest purchaseRequest, final PurchaseListener listener) {
         if (service == null) {
-            listener.onIabPurchaseFinished(new IabResult(15, "Cannot stop Google Service during async process. Will be stopped when async operation is finished.", GameSdk.getContext()), null);
-            HashMap<String, String> logPararameter = new HashMap();
-            logPararameter.put("error_api_name", "buyItem");
-            logPararameter.put("error_api_description", "BillingService is null (not Billing init)");
-            GameSdk.sendLog(logPararameter);
+            listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_NOT_CONNECT_MARKET, "Cannot stop Google Service during async process. Will be stopped when async operation is finished.", GameSdk.getContext()), null);
+            HashMap<String, String> logParameters = new HashMap<>();
+            logParameters.put("error_api_name", "buyItem");
+            logParameters.put("error_api_description", "BillingService is null (not Billing init)");
+            GameSdk.sendLog(logParameters);
         } else if (TextUtils.isEmpty(this.userKey)) {
             service = null;
             listener.onIabPurchaseFinished(new IabResult(-3502, "Acme Userkey is null or empty..", GameSdk.getContext()), null);
-            HashMap<String, String> logPararameter = new HashMap();
-            logPararameter.put("error_api_name", "buyItem");
-            logPararameter.put("error_api_description", "userKey is null or empty");
-            GameSdk.sendLog(logPararameter);
+            HashMap<String, String> logParameters = new HashMap<>();
+            logParameters.put("error_api_name", "buyItem");
+            logParameters.put("error_api_description", "userKey is null or empty");
+            GameSdk.sendLog(logParameters);
         } else {
             PurchaseRequest.ValidationResult validationResult = purchaseRequest.validate();
             if (!validationResult.isSuccess()) {
@@ -595,7 +593,7 @@ public class IabService2 implements EventListener {
             } else {
                 this.requestPaymentToken(this.userKey, userKey, purchaseRequest, new ApiCallback() {
                     public void onSuccess(EventType event, JSONObject response) {
-                        IabLog.e("[AcmeIabService] requestPaymentIabToken onSuccessEvent = %s, response = %s", new Object[]{event.name(), response});
+                        IabLog.e("[AcmeIabService] requestPaymentIabToken onSuccessEvent = %s, response = %s", event.name(), response);
                         String paymentKey = response.optString("payment_key");
                         // Store-specific payload. For Google and ONESTORE, the payment key,
                         // userKey and product ID are joined by "#", e.g. "K1#U1#gem", and KAKAO
@@ -629,7 +627,7 @@ public class IabService2 implements EventListener {
                             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                                 // Response 15 drops the backend so the next startService rebuilds
                                 // it.
-                                if (result.getResponse() == 15) {
+                                if (result.getResponse() == IabResult.BILLING_NOT_CONNECT_MARKET) {
                                     IabService2.service = null;
                                 }
 
@@ -642,31 +640,31 @@ public class IabService2 implements EventListener {
                     }
 
                     public void onFailure(EventType event, int errorCode, String errorMessage) {
-                        IabLog.e("[AcmeIabService] requestPaymentIabToken onFailedEvent = %s, response = %s", new Object[]{event.name(), errorMessage});
+                        IabLog.e("[AcmeIabService] requestPaymentIabToken onFailedEvent = %s, response = %s", event.name(), errorMessage);
                         // Only a failed token request reaches the listener. -3420 is passed
                         // through unchanged; otherwise the result is 10 without a network and 4
                         // with one, and the original code is only logged.
                         if (event == EventType.PAYMENT_IAB_TOKEN_FAILED) {
                             IabResult result = new IabResult(errorCode, errorMessage, IabService2.this.activity);
                             StringBuilder description = new StringBuilder("errorResponse : " + result.getResponse());
-                            if (result.getResponse() == -3420) {
+                            if (result.getResponse() == IabResult.BILLING_ERROR_ROOTING_NOT_ALLOWED) {
                                 listener.onIabPurchaseFinished(result, null);
                             } else {
-                                ConnectivityManager cm = (ConnectivityManager) GameSdk.getContext().getSystemService("connectivity");
+                                ConnectivityManager cm = (ConnectivityManager) GameSdk.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                                 NetworkInfo netInfo = cm.getActiveNetworkInfo();
                                 boolean isConnected = netInfo != null && netInfo.isConnectedOrConnecting();
                                 if (!isConnected) {
                                     description.append("network not connected");
-                                    listener.onIabPurchaseFinished(new IabResult(10, "", IabService2.this.activity), null);
+                                    listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_NETWORK_NOT_CONNECTED, "", IabService2.this.activity), null);
                                 } else {
                                     listener.onIabPurchaseFinished(new IabResult(4, "", IabService2.this.activity), null);
                                 }
                             }
 
-                            HashMap<String, String> logPararameter = new HashMap();
-                            logPararameter.put("error_api_name", "buyItem.requestPaymentIabToken");
-                            logPararameter.put("error_api_description", description.toString());
-                            GameSdk.sendLog(logPararameter);
+                            HashMap<String, String> logParameters = new HashMap<>();
+                            logParameters.put("error_api_name", "buyItem.requestPaymentIabToken");
+                            logParameters.put("error_api_description", description.toString());
+                            GameSdk.sendLog(logParameters);
                         }
                     }
                 });
@@ -678,7 +676,7 @@ public class IabService2 implements EventListener {
      * Returns false when no backend is set up.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return service == null ? false : service.handleActivityResult(requestCode, resultCode, data);
+        return service != null && service.handleActivityResult(requestCode, resultCode, data);
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, ArrayList<String> moreSkus, InventoryListener listener) {
@@ -693,7 +691,7 @@ public class IabService2 implements EventListener {
             }
 
             public void onFailure(EventType event, int errorCode, String errorMessage) {
-                IabLog.e("[AcmeIabService] requestPaymentMarketInfo onFailedEvent = %s, errorCode = %d, errorMessage : %s", new Object[]{event.name(), errorCode, errorMessage});
+                IabLog.e("[AcmeIabService] requestPaymentMarketInfo onFailedEvent = %s, errorCode = %d, errorMessage : %s", event.name(), errorCode, errorMessage);
                 callback.onFailure(event, errorCode, errorMessage);
             }
         };
@@ -709,11 +707,11 @@ public class IabService2 implements EventListener {
     @Override
     public void onEvent(EventType event, JSONObject response) {
         // Only logs the event.
-        IabLog.e("[AcmeIabService] receiveEvent event = %s, response = %s", new Object[]{event.name(), response});
+        IabLog.e("[AcmeIabService] receiveEvent event = %s, response = %s", event.name(), response);
     }
 
     public void setItemsConsumedListener(ItemsConsumedListener listener) {
-        this.itemsListener = listener;
+        this.itemsConsumedListener = listener;
     }
 
     public void setPromotionSkus(ArrayList<String> promotionSkus) {

@@ -63,20 +63,20 @@ public class ConfirmDialog extends Dialog {
         // in the app package; an id that is not found makes findViewById return null.
         setContentView(ResourceUtil.getLayoutResource("joyple_dialog"));
 
-        confirm1Layout = (RelativeLayout) findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_1_layout"));
-        confirm2Layout = (RelativeLayout) findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_2_layout"));
+        confirm1Layout = findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_1_layout"));
+        confirm2Layout = findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_2_layout"));
 
-        confirm1Button = (RelativeLayout) findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_1_btn"));
-        confirm2Button = (RelativeLayout) findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_2_btn"));
-        cancel2Button = (RelativeLayout) findViewById(ResourceUtil.getIdResource("joyple_dialog_cancel_2_btn"));
+        confirm1Button = findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_1_btn"));
+        confirm2Button = findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_2_btn"));
+        cancel2Button = findViewById(ResourceUtil.getIdResource("joyple_dialog_cancel_2_btn"));
 
-        confirm1TextView = (TextView) findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_1_text"));
-        confirm2TextView = (TextView) findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_2_text"));
-        cancel2TextView = (TextView) findViewById(ResourceUtil.getIdResource("joyple_dialog_cancel_2_text"));
+        confirm1TextView = findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_1_text"));
+        confirm2TextView = findViewById(ResourceUtil.getIdResource("joyple_dialog_confirm_2_text"));
+        cancel2TextView = findViewById(ResourceUtil.getIdResource("joyple_dialog_cancel_2_text"));
 
-        titleView = (TextView) findViewById(ResourceUtil.getIdResource("joyple_dialog_title_txt"));
-        mainContentView = (TextView) findViewById(ResourceUtil.getIdResource("joyple_dialog_main_content_txt"));
-        subContentView = (TextView) findViewById(ResourceUtil.getIdResource("joyple_dialog_sub_content_txt"));
+        titleView = findViewById(ResourceUtil.getIdResource("joyple_dialog_title_txt"));
+        mainContentView = findViewById(ResourceUtil.getIdResource("joyple_dialog_main_content_txt"));
+        subContentView = findViewById(ResourceUtil.getIdResource("joyple_dialog_sub_content_txt"));
         // Views are filled only here, so all values must be set before the dialog is first shown.
         updateViews();
     }
@@ -218,7 +218,6 @@ public class ConfirmDialog extends Dialog {
         private DialogInterface.OnClickListener cancelListener;
 
         public Builder(Context context) {
-            super();
             this.context = context;
         }
 
@@ -237,12 +236,9 @@ public class ConfirmDialog extends Dialog {
             return dialog;
         }
 
-        /**
-         * The two parameters set the main content's color and text.
-         */
-        public Builder withMainContent(int titleColor, CharSequence title) {
-            this.mainContentColor = titleColor;
-            this.mainContent = title;
+        public Builder withMainContent(int mainContentColor, CharSequence mainContent) {
+            this.mainContentColor = mainContentColor;
+            this.mainContent = mainContent;
             return this;
         }
 

@@ -29,8 +29,7 @@ public class GameSdk {
 
 
     public static SharedPreferences getPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.galvano.platform.pref",Context.MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences("com.galvano.platform.pref",Context.MODE_PRIVATE);
     }
 
     /**
@@ -113,10 +112,9 @@ public class GameSdk {
             builder.addParameter(key, data.get(key));
         }
 
-        ApiExecutor executor = new ApiExecutor(builder);
         // The result is reported as GLOBAL_ACCESS_BRANCH or its failure pair, and both callback
         // methods ignore it.
-        executor.execute(new ApiResponseHandler(new EventType[]{EventType.GLOBAL_ACCESS_BRANCH, EventType.GLOBAL_ACCESS_BRANCH_FAILED}, new ApiCallback() {
+        new ApiExecutor(builder).execute(new ApiResponseHandler(new EventType[]{EventType.GLOBAL_ACCESS_BRANCH, EventType.GLOBAL_ACCESS_BRANCH_FAILED}, new ApiCallback() {
             @Override
             public void onSuccess(EventType eventType, JSONObject result) {
 

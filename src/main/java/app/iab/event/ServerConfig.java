@@ -2,13 +2,9 @@ package app.iab.event;
 
 public class ServerConfig {
     private static ServerMode mode = ServerMode.SANDBOX;
-    public static boolean debugEnabled = true;
+    public static boolean debugEnabled = false;
     static String baseUrl = "";
     static String serviceUrl = "";
-
-    static {
-        debugEnabled = false;
-    }
 
     public static String getServiceUrl() {
         return serviceUrl;

@@ -19,10 +19,10 @@ public class StoreManager {
         return Holder.instance;
     }
 
-    void init(int version,
+    void init(int code,
               Platform platform, StoreType storeType,
               String appKey, Context context) {
-        this.code = version;
+        this.code = code;
         this.platform = platform;
         this.channel = createChannel(storeType);
         this.appKey = appKey;
