@@ -30,7 +30,7 @@ import util.IabLog;
 
 public class OneStoreBillingService implements IabService {
 
-    private aidl.InAppBillingService service          = null;
+    private InAppBillingService service          = null;
     private Activity                                 activity;
     private Context                                  context;
     private ServiceConnection                        connection       = null;
@@ -98,7 +98,7 @@ public class OneStoreBillingService implements IabService {
                                 continuationKey);
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                        callback.onQueryFailed(new IabResult( -3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+                        callback.onQueryFailed(new IabResult(IabResult.IABHELPER_REMOTE_EXCEPTION, "원스토어 서비스와 연결을 할 수 없습니다."));
                     }
 
                     IabResult billingResult = toBillingResult(bundle);
@@ -118,7 +118,7 @@ public class OneStoreBillingService implements IabService {
                                 inventory.addPurchase(purchase);
                             }
                         } catch (JSONException e) {
-                            callback.onQueryFailed(new IabResult(2001, ""));
+                            callback.onQueryFailed(new IabResult(IabResult.ONESTORE_IAP_ERROR_DATA_PARSING, ""));
                             return;
                         }
                     }
@@ -155,7 +155,7 @@ public class OneStoreBillingService implements IabService {
 
         switch (responseCode) {
             case 1000:
-                return new IabResult(0, "");
+                return new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "");
 
             case 1001:
                 return new IabResult(1, "결제가 취소되었습니다.");
@@ -219,8 +219,6 @@ public class OneStoreBillingService implements IabService {
     }
 
     private void launchLogin(final ResultCallback callback) {
-        final OneStoreBillingService billingService = this;
-
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -229,7 +227,7 @@ public class OneStoreBillingService implements IabService {
                     bundle = service.getLoginIntent(apiVersion, context.getPackageName());
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    callback.onResult(new IabResult( -3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+                    callback.onResult(new IabResult(IabResult.IABHELPER_REMOTE_EXCEPTION, "원스토어 서비스와 연결을 할 수 없습니다."));
                 }
 
                 IabResult iabResult = toBillingResult(bundle);
@@ -246,7 +244,7 @@ public class OneStoreBillingService implements IabService {
                         callback.onResult(toResult(resultCode == Activity.RESULT_OK ? 0 : 1));
                     }
                 };
-                ResultRouter.startForResult(billingService.activity, 16001, loginIntent, resultCallback);
+                ResultRouter.startForResult(activity, 16001, loginIntent, resultCallback);
             }
         };
         getExecutor().execute(runnable);
@@ -281,7 +279,7 @@ public class OneStoreBillingService implements IabService {
                 }).withCancelButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.onResult(new IabResult(1, "결제가 취소되었습니다."));
+                        callback.onResult(new IabResult(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, "결제가 취소되었습니다."));
                     }
                 });
 
@@ -295,7 +293,6 @@ public class OneStoreBillingService implements IabService {
     }
 
     private void launchInstallGuide(final ResultCallback callback) {
-        final OneStoreBillingService billingService = this;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -305,10 +302,10 @@ public class OneStoreBillingService implements IabService {
                     ResultRouter.ResultCallback resultCallback = new ResultRouter.ResultCallback() {
                         @Override
                         public void onResult(int resultCode, Intent data) {
-                            callback.onResult(new IabResult(0, ""));
+                            callback.onResult(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, ""));
                         }
                     };
-                    ResultRouter.startForResult(billingService.activity, 16000, intent, resultCallback);
+                    ResultRouter.startForResult(activity, 16000, intent, resultCallback);
                 } catch (Exception e) {
                     callback.onResult(new IabResult( -3501, "원스토어 서비스 설치/업데이트 페이지 이동 중 알 수 없는 오류가 발생하였습니다."));
                 }
@@ -322,7 +319,7 @@ public class OneStoreBillingService implements IabService {
         IabLog.log("[OneStoreIabService_v5] Starting in-app billing setup.");
 
         if (isConnected()) {
-            resultCallback.onResult(new IabResult(0, "Setup successful."));
+            resultCallback.onResult(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Setup successful."));
             return;
         }
 
@@ -330,7 +327,7 @@ public class OneStoreBillingService implements IabService {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 OneStoreBillingService.this.service = InAppBillingService.Stub.asInterface(service);
-                resultCallback.onResult(new IabResult(0, "Setup successful"));
+                resultCallback.onResult(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Setup successful"));
             }
 
             @Override
@@ -344,7 +341,7 @@ public class OneStoreBillingService implements IabService {
             context.bindService(buildServiceIntent(), connection, Context.BIND_AUTO_CREATE);
         } catch (ClassNotFoundException e) {
             connection = null;
-            resultCallback.onResult(new IabResult(1011, "원스토어 서비스앱의 인스톨/업데이트가 필요합니다"));
+            resultCallback.onResult(new IabResult(IabResult.ONESTORE_RESULT_NEED_UPDATE, "원스토어 서비스앱의 인스톨/업데이트가 필요합니다"));
         }
     }
 
@@ -393,7 +390,7 @@ public class OneStoreBillingService implements IabService {
                 }).withCancelButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        resultCallback.onResult(new IabResult(1, "취소되었습니다."));
+                        resultCallback.onResult(new IabResult(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, "취소되었습니다."));
                     }
                 });
         activity.runOnUiThread(new Runnable() {
@@ -434,13 +431,13 @@ public class OneStoreBillingService implements IabService {
                     billingSupportResult = service.isBillingSupported(apiVersion, context.getPackageName());
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    resultCallback.onResult(new IabResult( -3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+                    resultCallback.onResult(new IabResult(IabResult.IABHELPER_REMOTE_EXCEPTION, "원스토어 서비스와 연결을 할 수 없습니다."));
                 }
                 IabResult result = toResult(billingSupportResult);
                 if (!result.isSuccess()) {
-                    if (result.getResponse() == 1011) {
+                    if (result.getResponse() == IabResult.ONESTORE_RESULT_NEED_UPDATE) {
                         showUpdateDialog(resultCallback);
-                    } else if (result.getResponse() == 1010) {
+                    } else if (result.getResponse() == IabResult.ONESTORE_RESULT_NEED_LOGIN) {
                         showLoginDialog(resultCallback);
                     } else {
                         resultCallback.onResult(result);
@@ -478,7 +475,7 @@ public class OneStoreBillingService implements IabService {
                 try {
                     products = service.getSkuDetails(apiVersion, context.getPackageName(), "inapp", bundle);
                 } catch (RemoteException e) {
-                    callback.onQueryFailed(new IabResult( -3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+                    callback.onQueryFailed(new IabResult(IabResult.IABHELPER_REMOTE_EXCEPTION, "원스토어 서비스와 연결을 할 수 없습니다."));
                 }
 
                 IabResult iabResult = toBillingResult(products);
@@ -490,7 +487,7 @@ public class OneStoreBillingService implements IabService {
                     Inventory inventory = parseProducts(products.getStringArrayList("productDetailList"));
                     callback.onInventoryLoaded(inventory);
                 } catch (JSONException e) {
-                    callback.onQueryFailed(new IabResult(2001, ""));
+                    callback.onQueryFailed(new IabResult(IabResult.ONESTORE_IAP_ERROR_DATA_PARSING, ""));
                 }
 
             }
@@ -510,7 +507,7 @@ public class OneStoreBillingService implements IabService {
     }
 
     @Override
-    public void launchPurchaseFlow(final Activity activity, final PurchaseRequest purchaseRequest, final String token, final PurchaseListener purchaseListener) {
+    public void launchPurchaseFlow(final Activity activity, final PurchaseRequest purchaseRequest, final String extraData, final PurchaseListener purchaseListener) {
         IabLog.log("[OneStoreIabService_v5] OneStore Service 결제 시작");
 
         Runnable runnable = new Runnable() {
@@ -520,9 +517,9 @@ public class OneStoreBillingService implements IabService {
                 try {
                     bundle = service.getBuyIntent(apiVersion, context.getPackageName(),
                             purchaseRequest.getProductId(), "",
-                            "inapp", token);
+                            "inapp", extraData);
                 } catch (RemoteException e) {
-                    purchaseListener.onPurchaseFailed(new IabResult( -3501, "원스토어 서비스와 연결을 할 수 없습니다."));
+                    purchaseListener.onPurchaseFailed(new IabResult(IabResult.IABHELPER_REMOTE_EXCEPTION, "원스토어 서비스와 연결을 할 수 없습니다."));
                 }
 
                 IabResult billingResult = toBillingResult(bundle);
@@ -541,7 +538,7 @@ public class OneStoreBillingService implements IabService {
                                 try {
                                     purchaseListener.onPurchaseSucceeded(new Purchase(data.getStringExtra("purchaseData")));
                                 } catch (JSONException e) {
-                                    purchaseListener.onPurchaseFailed(new IabResult(2001, ""));
+                                    purchaseListener.onPurchaseFailed(new IabResult(IabResult.ONESTORE_IAP_ERROR_DATA_PARSING, ""));
                                 }
                             }
                         }
@@ -571,7 +568,7 @@ public class OneStoreBillingService implements IabService {
     public void setup(final SetupCallback callback) {
 
         if (!apiVersionMatches) {
-            callback.onSetupFailure(new IabResult(3, "API Version data do not match."));
+            callback.onSetupFailure(new IabResult(IabResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "API Version data do not match."));
             return;
         }
 
@@ -580,7 +577,7 @@ public class OneStoreBillingService implements IabService {
         runAfterSetup(new Runnable() {
             @Override
             public void run() {
-                callback.onSetupSuccess(new IabResult(0, "Setup successful"));
+                callback.onSetupSuccess(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Setup successful"));
             }
         }, new ResultCallback() {
             @Override
@@ -591,15 +588,13 @@ public class OneStoreBillingService implements IabService {
     }
 
     @Override
-    public void queryInventoryAsync(boolean isConsumable, List<String> productIds, final QueryInventoryCallback callback) {
+    public void queryInventoryAsync(boolean querySkuDetails, List<String> productIds, final QueryInventoryCallback callback) {
         if (productIds == null) {
             IabLog.log("");
             fetchPurchases( callback);
         } else {
             IabLog.log("");
-            ArrayList<String> productIdList = new ArrayList<>();
-            productIdList.addAll(productIds);
-            queryProductDetails(productIdList, callback);
+            queryProductDetails(new ArrayList<>(productIds), callback);
         }
     }
 
@@ -620,7 +615,7 @@ public class OneStoreBillingService implements IabService {
 
                 IabResult iabResult = toBillingResult(bundle);
 
-                if (iabResult.isSuccess() == false) {
+                if (!iabResult.isSuccess()) {
                     return;
                 } else {
                     IabLog.log("[OneStoreIabService_v5] OneStore Service consume 성공");

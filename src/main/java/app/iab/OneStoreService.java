@@ -64,9 +64,9 @@ class OneStoreService implements IabService {
 	private final String requestPurchaseHistoryCommand = "request_purchase_history";
 	private final String changePropertiesCommand = "change_product_properties";
 	private final String checkPurchasabilityCommand = "check_purchasability";
-	private final String cancelSubscriptionCommand = "cancel_subscription";
-	private final String subtractPointsCommand = "subtract_points";
-	private final String placeholderCode = "0000";
+	private final String cancelSubscriptionAction = "cancel_subscription";
+	private final String subtractPointsAction = "subtract_points";
+	private final String successCode = "0000";
 
 
 	/**
@@ -119,7 +119,7 @@ class OneStoreService implements IabService {
 
 			@Override
 			public void onSetupFailure(IabResult result) {
-				listener.onPurchaseFailed(new IabResult(3, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE", activity));
+				listener.onPurchaseFailed(new IabResult(IabResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE", activity));
 			}
 		});
 
@@ -127,34 +127,34 @@ class OneStoreService implements IabService {
 
 	/**
 	 * Returns null for an unrecognised command. All commands except request_product_info read
-	 * productIds, so productIds must be filled first. parameter is used only by
+	 * productIds, so productIds must be filled first. action is used only by
 	 * change_product_properties.
 	 */
-	private String buildCommandJson(String key, String parameter) {
-		String reqType = null;
+	private String buildCommandJson(String command, String action) {
+		String json = null;
 
-		if (CommandType.request_product_info.getCommand().equals(key)) {
-			reqType = commandBuilder.requestProductInfo(appId);
-		} else if (CommandType.request_purchase_history.getCommand().equals(key)) {
-			reqType = commandBuilder.requestPurchaseHistory(appId, productIds);
-		} else if (CommandType.change_product_properties.getCommand().equals(key)) {
-			reqType = commandBuilder.changeProductProperties(appId,  parameter, productIds);
-		} else if (CommandType.check_purchasability.getCommand().equals(key)) {
-			reqType = commandBuilder.checkPurchasability(appId, productIds);
+		if (CommandType.request_product_info.getCommand().equals(command)) {
+			json = commandBuilder.requestProductInfo(appId);
+		} else if (CommandType.request_purchase_history.getCommand().equals(command)) {
+			json = commandBuilder.requestPurchaseHistory(appId, productIds);
+		} else if (CommandType.change_product_properties.getCommand().equals(command)) {
+			json = commandBuilder.changeProductProperties(appId,  action, productIds);
+		} else if (CommandType.check_purchasability.getCommand().equals(command)) {
+			json = commandBuilder.checkPurchasability(appId, productIds);
 		}
 
-		return reqType;
+		return json;
 	}
 
 	/**
 	 * Failures go to inventoryListener with -2000 (no plugin), -2013 (null bundle) or -2014 (empty
 	 * request id). On success the codes are only logged.
 	 */
-	private void sendCommand(final String command, String packageName) {
-		String json = buildCommandJson(command, packageName);
+	private void sendCommand(final String command, String action) {
+		String json = buildCommandJson(command, action);
 		IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : json :" + json);
 		if(plugin == null) {
-			inventoryListener.onQueryFailed(new IabResult(-2000, "ONESTORE_DEFAULT_ERROR(IapPlugin null)", activity));
+			inventoryListener.onQueryFailed(new IabResult(IabResult.ONESTORE_DEFAULT_ERROR, "ONESTORE_DEFAULT_ERROR(IapPlugin null)", activity));
 			return;
 		}
 		Bundle req = plugin.sendCommandRequest(json, new IapPlugin.RequestCallback(){
@@ -164,16 +164,16 @@ class OneStoreService implements IabService {
 				// unparsable content, null bundle, and missing request id.
 				if (data == null || data.getContentLength() == 0) {
 					IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : Unusual error case");
-					lastErrorCode = -2011;
+					lastErrorCode = IabResult.ONESTORE_UNUSUAL_ERROR_CASE;
 					inventoryListener.onQueryFailed(new IabResult(lastErrorCode, "ONESTORE_UNUSUAL_ERROR_CASE", activity));
 					return;
 				}
 				Response resData = ConverterFactory.getConverter().fromJson(data.getContentToString());
 				if (resData == null) {
 					IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : invaild response data");
-					lastErrorCode = -2012;
+					lastErrorCode = IabResult.ONESTORE_INVAILD_RESPONSE_DATA;
 					inventoryListener.onQueryFailed(new IabResult(lastErrorCode, "ONESTORE_INVAILD_RESPONSE_DATA", activity));
-				} else if (resData.result.code.equals(placeholderCode)) {
+				} else if (resData.result.code.equals(successCode)) {
 					if (command.equals(requestProductInfoCommand)) {
 						inventory = new Inventory();
 						for (Response.Product product : resData.result.product) {
@@ -190,14 +190,14 @@ class OneStoreService implements IabService {
 						List<Purchase> purchases = new ArrayList<Purchase>();
 						purchases.add(purchase);
 						List<IabResult> results = new ArrayList<IabResult>();
-						results.add(new IabResult(0, "", activity));
+						results.add(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", activity));
 						consumeListener.onConsumeFinished(purchases, results);
 						return;
 					}
 					// For history or purchasability results, the inventory from an earlier
 					// product-info response is reported; without one, -2000.
 					if (inventory == null) {
-						inventoryListener.onQueryFailed(new IabResult(-2000, "ONESTORE_DEFAULT_ERROR", activity));
+						inventoryListener.onQueryFailed(new IabResult(IabResult.ONESTORE_DEFAULT_ERROR, "ONESTORE_DEFAULT_ERROR", activity));
 					} else {
 						IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand success json data ::" + data.getContentToString());
 						inventoryListener.onInventoryLoaded(inventory);
@@ -220,13 +220,13 @@ class OneStoreService implements IabService {
 				else
 					lastErrorCode -= 2000;
 				// Mapped codes -2011 to -2014 match the local codes and get their fixed names.
-				if (lastErrorCode == -2011) {
+				if (lastErrorCode == IabResult.ONESTORE_UNUSUAL_ERROR_CASE) {
 					errmsg = "ONESTORE_UNUSUAL_ERROR_CASE";
-				} else if (lastErrorCode == -2012) {
+				} else if (lastErrorCode == IabResult.ONESTORE_INVAILD_RESPONSE_DATA) {
 					errmsg = "ONESTORE_INVAILD_RESPONSE_DATA";
-				} else if (lastErrorCode == -2013) {
+				} else if (lastErrorCode == IabResult.ONESTORE_REQUEST_FAILED_BUNDLE_NULL) {
 					errmsg = "ONESTORE_REQUEST_FAILED_BUNDLE_NULL";
-				} else if (lastErrorCode == -2014) {
+				} else if (lastErrorCode == IabResult.ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL) {
 					errmsg = "ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL";
 				}
 				inventoryListener.onQueryFailed(new IabResult(lastErrorCode, errmsg, activity));
@@ -236,23 +236,23 @@ class OneStoreService implements IabService {
 		if (req == null) {
 			IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : req == null");
 
-			lastErrorCode = -2013;
+			lastErrorCode = IabResult.ONESTORE_REQUEST_FAILED_BUNDLE_NULL;
 
-			inventoryListener.onQueryFailed(new IabResult(-2013, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL", activity));
+			inventoryListener.onQueryFailed(new IabResult(IabResult.ONESTORE_REQUEST_FAILED_BUNDLE_NULL, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL", activity));
 			return;
 		}
 
-		String mRequestId = req.getString("req.id");
-		if (mRequestId == null || mRequestId.length() == 0) {
+		String requestId = req.getString("req.id");
+		if (requestId == null || requestId.length() == 0) {
 			IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : id null");
 
-			lastErrorCode = -2014;
+			lastErrorCode = IabResult.ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL;
 
-			inventoryListener.onQueryFailed(new IabResult(-2014,"ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL", activity));
+			inventoryListener.onQueryFailed(new IabResult(IabResult.ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL, "ONESTORE_REQUEST_FAILED_REQUEST_ID_NULL", activity));
 			return;
 		}
 
-		IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : mRequestId :" + mRequestId);
+		IabLog.log("[OneStoreIabService_v4]  onestoreSendCommand : mRequestId :" + requestId);
 
 		Object resCode = req.get("req.rescode");
 		String resMsg = req.getString("req.resmsg");
@@ -268,21 +268,21 @@ class OneStoreService implements IabService {
 				.addTid(extraData)
 				.build();
 
-		String req = plugin.sendPaymentRequest(new IapPlugin.RequestCallback() {
+		String requestId = plugin.sendPaymentRequest(new IapPlugin.RequestCallback() {
 			@Override
 			public void onResponse(IapResponse data) {
 				if (data == null || data.getContentLength() == 0) {
 					IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow : Unusual error case");
-					listener.onPurchaseFailed(new IabResult(-2011, "ONESTORE_UNUSUAL_ERROR_CASE", activity));
+					listener.onPurchaseFailed(new IabResult(IabResult.ONESTORE_UNUSUAL_ERROR_CASE, "ONESTORE_UNUSUAL_ERROR_CASE", activity));
 					return;
 				}
 				Response resData = ConverterFactory.getConverter().fromJson(data.getContentToString());
 				if (resData == null) {
 					IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow : invaild response data");
-					listener.onPurchaseFailed(new IabResult(-2012, "ONESTORE_INVAILD_RESPONSE_DATA", activity));
+					listener.onPurchaseFailed(new IabResult(IabResult.ONESTORE_INVAILD_RESPONSE_DATA, "ONESTORE_INVAILD_RESPONSE_DATA", activity));
 					return;
 				}
-				if (resData.result.code.equals(placeholderCode)) {
+				if (resData.result.code.equals(successCode)) {
 					IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow : txid : " + resData.result.txid + ", receipt : " + resData.result.receipt);
 					// Only the first product in the result is used.
 					listener.onPurchaseSucceeded(toPurchase(resData.result.product.get(0), resData.identifier, resData.result.txid, resData.result.receipt, extraData));
@@ -315,13 +315,13 @@ class OneStoreService implements IabService {
 			}
 		}, param);
 
-		if (req == null) {
+		if (requestId == null) {
 			IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow Bundle req null");
-			listener.onPurchaseFailed(new IabResult(-2013, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL", activity));
+			listener.onPurchaseFailed(new IabResult(IabResult.ONESTORE_REQUEST_FAILED_BUNDLE_NULL, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL", activity));
 			return;
 		}
 
-		IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow mRequestId : " + req);
+		IabLog.log("[OneStoreIabService_v4]  launchPurchaseFlow mRequestId : " + requestId);
 	}
 	/**
 	 * ONE store's consumable kind is app.iab's one-time type "inapp"; the response identifier is
@@ -346,12 +346,12 @@ class OneStoreService implements IabService {
 	}
 
 	@Override
-	public void launchPurchaseFlow(Activity activity, final PurchaseRequest sku, final String purchasePayload, final PurchaseListener purchaseListener) {
+	public void launchPurchaseFlow(Activity activity, final PurchaseRequest purchaseRequest, final String purchasePayload, final PurchaseListener purchaseListener) {
 		// Only the text before the first '#' is sent. "abc#xyz" sends "abc", and a payload with no
 		// '#' is sent whole.
-		String [] payUseArr = purchasePayload.split("#");
-		String extraData = payUseArr[0]; // Parsing extra_data
-		this.launchPurchaseFlow(sku.getProductId(), sku.getType(), purchaseListener, extraData);
+		String [] payloadParts = purchasePayload.split("#");
+		String extraData = payloadParts[0]; // Parsing extra_data
+		this.launchPurchaseFlow(purchaseRequest.getProductId(), purchaseRequest.getType(), purchaseListener, extraData);
 	}
 
 	@Override
@@ -360,15 +360,12 @@ class OneStoreService implements IabService {
 
 		// The version check runs before the permission prompt, so a mismatch never asks the user.
 		if (!versionMatches) {
-			setupCallback.onSetupFailure(new IabResult(3, "API Version data do not match."));
+			setupCallback.onSetupFailure(new IabResult(IabResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "API Version data do not match."));
 			return;
 		}
 
 
-		SmsPermissionCallback permissionCallback = new SmsPermissionCallback(setupCallback);
-
-
-		PermissionHelper.requestPermission(activity, Manifest.permission.RECEIVE_SMS, permissionCallback);
+		PermissionHelper.requestPermission(activity, Manifest.permission.RECEIVE_SMS, new SmsPermissionCallback(setupCallback));
 
 	}
 
@@ -414,7 +411,7 @@ class OneStoreService implements IabService {
 			public void onSetupFailure(IabResult result) {
 
 				IabLog.log("[OneStoreIabService_v4] queryInventoryAsync fail : IabResult :" + result);
-				callback.onQueryFailed(new IabResult(3, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE", activity));
+				callback.onQueryFailed(new IabResult(IabResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE", activity));
 
 			}
 		});
@@ -452,7 +449,7 @@ class OneStoreService implements IabService {
 				};
 				// subtract_points is passed as the parameter of the change_product_properties
 				// command.
-				sendCommand(changePropertiesCommand, subtractPointsCommand);
+				sendCommand(changePropertiesCommand, subtractPointsAction);
 			}
 
 			@Override
@@ -480,7 +477,7 @@ class OneStoreService implements IabService {
 			if(PermissionState.USER_ALLOWED == state) {
 				// Skips creating the plugin again once one has been set up.
 				if(initialized) { // the plugin is already set up
-					callback.onSetupSuccess(new IabResult(0, "", activity));
+					callback.onSetupSuccess(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", activity));
 				} else {
 					// The plugin is created on the UI thread, so the setup callback fires later,
 					// from that thread.
@@ -489,7 +486,7 @@ class OneStoreService implements IabService {
 			} else {
 				IabLog.log("[OneStoreIabService_v4] ONE Store required SMS_PERMISSION. But user denied permission");
 
-				callback.onSetupFailure(new IabResult(14,"BILLING_RESPONSE_RESULT_RECEIVE_SMS_PERMISSION_DENIED", activity));
+				callback.onSetupFailure(new IabResult(IabResult.BILLING_RESPONSE_RESULT_RECEIVE_SMS_PERMISSION_DENIED, "BILLING_RESPONSE_RESULT_RECEIVE_SMS_PERMISSION_DENIED", activity));
 				// Posted to the UI thread so the toast is shown from the main thread, whatever
 				// thread delivered the permission result.
 				activity.runOnUiThread(new SmsPermissionToast());
@@ -506,10 +503,10 @@ class OneStoreService implements IabService {
 				IabLog.log("[OneStoreIabService_v4] startIabService : mIapPlugin : " + plugin);
 
 				if (plugin == null) {
-					callback.onSetupFailure(new IabResult(6, "BILLING_RESPONSE_RESULT_ERROR", activity));
+					callback.onSetupFailure(new IabResult(IabResult.BILLING_RESPONSE_RESULT_ERROR, "BILLING_RESPONSE_RESULT_ERROR", activity));
 					initialized = false;
 				} else {
-					callback.onSetupSuccess(new IabResult(0, "", activity));
+					callback.onSetupSuccess(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", activity));
 					initialized = true;
 				}
 			}
