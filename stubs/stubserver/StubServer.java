@@ -214,8 +214,8 @@ public final class StubServer {
         switch (path) {
             case "/pay/init": {
                 JSONObject info = new JSONObject();
-                Map<String, String> set = marketInfo.getOrDefault(Integer.parseInt(p.getOrDefault("market_code", "0")), new HashMap<>());
-                for (Map.Entry<String, String> field : set.entrySet()) {
+                Map<String, String> fields = marketInfo.getOrDefault(Integer.parseInt(p.getOrDefault("market_code", "0")), new HashMap<>());
+                for (Map.Entry<String, String> field : fields.entrySet()) {
                     info.put(field.getKey(), ENCODED.contains(field.getKey()) ? encode(field.getValue(), clientSecret) : field.getValue());
                 }
                 return ok(new JSONObject().put("market_info", info));

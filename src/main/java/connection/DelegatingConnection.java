@@ -36,7 +36,7 @@ public abstract class DelegatingConnection implements ManagedConnection, Attribu
         this.markedReusable = false;
         this.released = false;
         // Long.MAX_VALUE means there is no idle limit until setIdleDuration is called.
-        this.idleTimeoutMillis = 0x7FFFFFFFFFFFFFFFL;
+        this.idleTimeoutMillis = Long.MAX_VALUE;
     }
 
     @Override
@@ -77,7 +77,7 @@ public abstract class DelegatingConnection implements ManagedConnection, Attribu
         this.delegate = null;
         // Detaching also restores the unlimited idle timeout, so a stale duration is not carried
         // over.
-        this.idleTimeoutMillis = 0x7FFFFFFFFFFFFFFFL;
+        this.idleTimeoutMillis = Long.MAX_VALUE;
     }
 
     @Override

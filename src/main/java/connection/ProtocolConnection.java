@@ -27,10 +27,10 @@ public abstract class ProtocolConnection extends DelegatingConnection {
     }
 
     @Override
-    public void tunnelProxy(Host request, boolean endStream, Parameters context) throws IOException {
+    public void tunnelProxy(Host proxy, boolean secure, Parameters params) throws IOException {
         ProtocolHandler ph = getProtocolHandler();
         assertHandlerValid(ph);
-        ph.tunnelProxy(request, endStream, context);
+        ph.tunnelProxy(proxy, secure, params);
     }
 
     @Override

@@ -13,11 +13,11 @@ import util.IabLog;
 
 public class BillingUtils {
 
-    public static KeyValuePair getLocalPayInfo(Context activity, String paymentKey) {
+    public static KeyValuePair getLocalPayInfo(Context context, String paymentKey) {
 
         if (paymentKey != null && paymentKey.length() > 0) {
 
-            SharedPreferences settings = GameSdk.getPreferences(activity);
+            SharedPreferences settings = GameSdk.getPreferences(context);
             String localPayInfo = settings.getString("local_save_payinfo", "");
 
             if (localPayInfo.length() == 0) {
@@ -26,7 +26,7 @@ public class BillingUtils {
             IabLog.log("[BillingUtils] localPayInfo : " + localPayInfo);
 
             try {
-                JSONArray localPayArray = new JSONArray(localPayInfo); // []
+                JSONArray localPayArray = new JSONArray(localPayInfo);
                 for (int i = localPayArray.length() - 1; i >= 0; i--) {
                     JSONObject payObj = localPayArray.optJSONObject(i);
 
@@ -47,12 +47,12 @@ public class BillingUtils {
         return null;
     }
 
-    public static void saveLocalPayInfo(Context activity, String paymentKey, String orderId) {
+    public static void saveLocalPayInfo(Context context, String paymentKey, String orderId) {
 
         if (paymentKey != null && paymentKey.length() > 0) {
 
-            SharedPreferences settings = GameSdk.getPreferences(activity);
-            String localPayInfo = settings.getString("local_save_payinfo", ""); // []
+            SharedPreferences settings = GameSdk.getPreferences(context);
+            String localPayInfo = settings.getString("local_save_payinfo", "");
 
             JSONArray localPayArray = null;
 
@@ -66,10 +66,10 @@ public class BillingUtils {
 
                         if (payObj != null) {
                             String currentPaymentKey = payObj.getString("payment_key");
-                            String currentOrderid = payObj.getString("order_id");
+                            String currentOrderId = payObj.getString("order_id");
 
                             if (currentPaymentKey.equals(paymentKey)) {
-                                if (currentOrderid.equals(orderId)) {
+                                if (currentOrderId.equals(orderId)) {
                                     return;
                                 } else {
                                     localPayArray.remove(i);

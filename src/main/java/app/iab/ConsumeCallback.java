@@ -3,5 +3,5 @@ package app.iab;
 import java.util.List;
 
 public interface ConsumeCallback {
-    void onConsumeFinished(List<Purchase> consumePurchases, List<IabResult> result);
+    void onConsumeFinished(List<Purchase> purchases, List<IabResult> results);
 }

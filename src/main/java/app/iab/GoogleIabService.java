@@ -16,7 +16,7 @@ class GoogleIabService implements IabService {
 
     private Context context;
 
-    public GoogleIabService(Context act) { context = act; }
+    public GoogleIabService(Context context) { this.context = context; }
 
     private void startSetup(SetupListener listener) {
 
@@ -27,7 +27,7 @@ class GoogleIabService implements IabService {
             if (listener != null && listener.getCallback() != null) {
 
                 IabResult result = new IabResult(
-                        7,
+                        IabResult.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED,
                         "Already owned",
                         context
                 );
@@ -56,16 +56,14 @@ class GoogleIabService implements IabService {
     @Override
     public void setup(SetupCallback callback) {
 
-        SetupListener startSetupListener = new SetupListener(callback);
-
-        startSetup(startSetupListener);
+        startSetup(new SetupListener(callback));
     }
 
     @Override
     public void launchPurchaseFlow(
             Activity act,
             PurchaseRequest request,
-            String tId,
+            String developerPayload,
             PurchaseListener listener
     ) {
 
@@ -79,15 +77,13 @@ class GoogleIabService implements IabService {
                     request.getType(),
                     null,
                     9998,
-                    tId, // developerPayload
+                    developerPayload,
                     resultListener
             );
 
         } catch (IabHelper.IabHelperException e) {
 
-            PurchaseResultListener resultListener = new PurchaseResultListener(listener);
-
-            resultListener.onIabPurchaseFinished(e.getResult(), null);
+            new PurchaseResultListener(listener).onIabPurchaseFinished(e.getResult(), null);
         }
     }
 
@@ -114,9 +110,7 @@ class GoogleIabService implements IabService {
 
         } catch (IabHelper.IabHelperException e) {
 
-            QueryInventoryListener listener = new QueryInventoryListener(callback);
-
-            listener.onQueryInventoryFinished(e.getResult(), null);
+            new QueryInventoryListener(callback).onQueryInventoryFinished(e.getResult(), null);
         }
 
     }
@@ -176,7 +170,7 @@ class GoogleIabService implements IabService {
 
             IabLog.log("[GoogleIabService] Query inventory succeeded");
 
-            if (result.getResponse() == 0) {
+            if (result.getResponse() == IabResult.BILLING_RESPONSE_RESULT_OK) {
 
                 if (callback != null) {
 
@@ -190,7 +184,7 @@ class GoogleIabService implements IabService {
 
             if (callback != null) {
 
-                if (result.getResponse() == 15) {
+                if (result.getResponse() == IabResult.BILLING_NOT_CONNECT_MARKET) {
 
                     callback.onQueryFailed(result);
 
@@ -229,15 +223,15 @@ class GoogleIabService implements IabService {
 
             int resultCode = result.getResponse();
 
-            if (resultCode == 0) {
+            if (resultCode == IabResult.BILLING_RESPONSE_RESULT_OK) {
 
                 listener.onPurchaseSucceeded(purchase);
 
-            } else if (resultCode == 1) {
+            } else if (resultCode == IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED) {
 
                 listener.onPurchaseCancelled(null);
 
-            } else if (resultCode == 7) {
+            } else if (resultCode == IabResult.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
 
                 listener.onAlreadyOwned(purchase);
 

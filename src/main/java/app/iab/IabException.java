@@ -5,7 +5,7 @@ import android.content.Context;
 public class IabException extends Exception {
     IabResult result;
 
-    public IabException(IabResult r) { this(r, null); }
+    public IabException(IabResult result) { this(result, null); }
 
     public IabResult getResult() { return result; }
 
@@ -14,11 +14,11 @@ public class IabException extends Exception {
         this(new IabResult(response, message, context));
     }
 
-    public IabException(IabResult r, Exception cause) {
+    public IabException(IabResult result, Exception cause) {
 
-        super(r.getMessage(), cause);
+        super(result.getMessage(), cause);
 
-        result = r;
+        this.result = result;
     }
 
     public IabException(int response, String message, Exception cause, Context context) {

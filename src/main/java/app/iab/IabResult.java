@@ -469,7 +469,7 @@ public class IabResult
 			{
 				mMessage = getResponseDesc( response, ctx);
 			}
-			else if (response <= ONESTORE_DEFAULT_ERROR || 1000 <= response || 14 == response)
+			else if (response <= ONESTORE_DEFAULT_ERROR || 1000 <= response || response == BILLING_RESPONSE_RESULT_RECEIVE_SMS_PERMISSION_DENIED)
 			{
 				// -2000 이하, 1000 이상, 14인 경우는 응답 설명을 덧붙이지 않는다.
 				IabLog.d("[Billing],  Message = %s :::Code = "+response, message);
@@ -539,7 +539,7 @@ public class IabResult
 		// After splitting on "/", the table is indexed directly by codes 0 to 10. Entries 1, 7 and
 		// 9 are bare localized strings with no "N:" prefix. Any "/" inside a localized string
 		// would shift every later index.
-		String iab_msgs[] = ("0:OK" + "/" + context.getResources().getString(
+		String[] iabMessages = ("0:OK" + "/" + context.getResources().getString(
 				ResourceUtil.getStringResource("errorui_iab_cancelbuy_item_table_title")) + "/2:Unknown" + "/3:"
 				+ context.getResources().getString(
 						ResourceUtil.getStringResource("errorui_iab_purchase_restart_label_title")) + "/4:"
@@ -565,7 +565,7 @@ public class IabResult
 		// The index is -3500 minus the code: -3500 gives 0 ("0:OK") and -3503 gives 3. The eleven
 		// entries cover -3500 to -3510, so -3511 falls outside and gets the unknown text. The
 		// -3505 entry is localized and must not contain "/".
-		String iabhelper_msgs[] = ("0:OK/-3501:Remote exception during initialization"
+		String[] iabHelperMessages = ("0:OK/-3501:Remote exception during initialization"
 				+ "/-3502:Bad response received/-3503:IabPurchase signature verification failed"
 				+ "/-3504:Send intent failed/-3505:"
 				+ context.getResources().getString(
@@ -578,18 +578,18 @@ public class IabResult
 		if (code <= IABHELPER_ERROR_BASE)
 		{
 			int index = IABHELPER_ERROR_BASE - code;
-			if (index >= 0 && index < iabhelper_msgs.length)
-				return iabhelper_msgs[index];
+			if (index >= 0 && index < iabHelperMessages.length)
+				return iabHelperMessages[index];
 			else
-				return String.valueOf(code) + ":" + "Unknown IAB Helper Error";
+				return code + ":Unknown IAB Helper Error";
 		}
 		else
 		{
 			// Negative codes above -3500, and codes 11 and up, get "code:Unknown".
-			if (code >= 0 && code < iab_msgs.length)
-				return iab_msgs[code];
+			if (code >= 0 && code < iabMessages.length)
+				return iabMessages[code];
 			else
-				return String.valueOf(code) + ":" + "Unknown";
+				return code + ":Unknown";
 		}
 	}
 }

@@ -45,24 +45,24 @@ public class Purchase {
         purchaseState = jsonObjectPurchaseInfo.optInt("purchaseState");
         developerPayload = jsonObjectPurchaseInfo.optString("developerPayload");
 
-        String[] temp = developerPayload.split("#");
+        String[] payloadParts = developerPayload.split("#");
 
-        if (temp.length > 3) {
+        if (payloadParts.length > 3) {
 
-            payload = temp[0];
+            payload = payloadParts[0];
 
-            payloadExtra = temp[1];
-            quantity = Integer.parseInt(temp[3]);
-            signText = temp[4];
+            payloadExtra = payloadParts[1];
+            quantity = Integer.parseInt(payloadParts[3]);
+            signText = payloadParts[4];
 
-        } else if (temp.length == 3) {
+        } else if (payloadParts.length == 3) {
 
-            payload = temp[0];
-            payloadExtra = temp[1];
+            payload = payloadParts[0];
+            payloadExtra = payloadParts[1];
 
         } else {
 
-            payload = temp[0];
+            payload = payloadParts[0];
         }
 
         // Token 얻기
@@ -171,18 +171,18 @@ public class Purchase {
         purchaseTime = jsonObjectPurchaseInfo.optLong("purchaseTime");
         developerPayload = jsonObjectPurchaseInfo.optString("developerPayload");
 
-        String[] temp = developerPayload.split("#");
+        String[] payloadParts = developerPayload.split("#");
 
-        payload = temp[0];
-        payloadExtra = temp[1];
+        payload = payloadParts[0];
+        payloadExtra = payloadParts[1];
     }
 
     // For My Card Purchase item initialize
-    public Purchase(JSONObject resultInfo, String proID, String sdkPayload, int flag)  {
+    public Purchase(JSONObject resultInfo, String productId, String sdkPayload, int flag)  {
 
         itemType = "";
         originalJson = resultInfo.toString();
-        productId = proID;
+        this.productId = productId;
         orderId = resultInfo.optString("myCardTradeNO");
         payload = developerPayload = resultInfo.optString("facTradeSeq");
 

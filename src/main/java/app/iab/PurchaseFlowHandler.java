@@ -32,12 +32,12 @@ class PurchaseFlowHandler implements PurchaseListener {
     @Override
     public void onPurchaseCancelled(final Purchase purchase) {
         IabLog.d("[AcmeIabService] Cancelled!!!");
-        listener.onIabPurchaseFinished(new IabResult(1, "", iabService.activity), purchase);
+        listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, "", iabService.activity), purchase);
     }
 
     @Override
     public void onAlreadyOwned(Purchase purchase) {
-        listener.onIabPurchaseFinished(new IabResult(7, "", iabService.activity), purchase);
+        listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "", iabService.activity), purchase);
     }
 
     @Override
@@ -56,8 +56,8 @@ class PurchaseFlowHandler implements PurchaseListener {
             purchase.setOrderId(payload + "." + iabService.userKey);
         }
 
-        /** Save Receipt */
-        iabService.saveReceipt(iabService.userKey, purchase, new  ReceiptCallback(this,purchase));
+        // Save the receipt
+        iabService.saveReceipt(iabService.userKey, purchase, new ReceiptCallback(this, purchase));
 
         IabLog.d("[AcmeIabService] launchPurchaseFlow!!!");
 

@@ -4,5 +4,5 @@ public interface PurchaseListener {
     void onPurchaseFailed(IabResult result);
     void onPurchaseCancelled(Purchase purchase);
     void onAlreadyOwned(Purchase purchase);
-    void onPurchaseSucceeded(Purchase info);
+    void onPurchaseSucceeded(Purchase purchase);
 }

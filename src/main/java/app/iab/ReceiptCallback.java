@@ -23,7 +23,7 @@ class ReceiptCallback implements ApiCallback
 	{
 
 		IabLog.e("[AcmeIabService] requestSaveReceipt onSuccessEvent = %s, response = %s", event.name(), response);
-		handler.listener.onIabPurchaseFinished(new IabResult(0,"", handler.iabService.activity), purchase);
+		handler.listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", handler.iabService.activity), purchase);
 
 		// In-app purchases are consumed on the UI thread; other types store payload and order ID,
 		// which checkUnconsumedPurchases later compares.
