@@ -57,22 +57,18 @@ class AlipayIabService implements IabService {
     @Override
     public void launchPurchaseFlow(Activity act, PurchaseRequest request, String extraData, final PurchaseListener listener){
 
-        String tid = extraData;
-
-        AlipayOrder.Builder s =  new AlipayOrder.Builder(
+        AlipayOrder.Builder orderBuilder = new AlipayOrder.Builder(
                 appId,
                 callbackUrl,
-                tid,
+                extraData,
                 request.getItemName(),
                 request.getPrice()
         );
 
-        AlipayOrder.Builder s2 = s.build();
-
-        final String payInfo = s2.sign(privateKey);
+        final String payInfo = orderBuilder.build().sign(privateKey);
 
         if (TextUtils.isEmpty(payInfo)) {
-            listener.onPurchaseFailed(new IabResult(4000, "privateKey is null or empty, ", activity));
+            listener.onPurchaseFailed(new IabResult(IabResult.ALIPAY_ERROR_PURCHASE_FAIL, "privateKey is null or empty, ", activity));
             return;
         }
 
@@ -136,7 +132,7 @@ class AlipayIabService implements IabService {
 
 
         // Tell client that set up successfully
-        callback.onSetupSuccess(new IabResult(0, "", activity));
+        callback.onSetupSuccess(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", activity));
     }
 
     //쿼리 이예기 안해도 된다..

@@ -13,7 +13,7 @@ class AlipayProduct extends PurchaseRequest {
         if (TextUtils.isEmpty(getItemName())) {
 
             return new ValidationResult(
-                    4000,
+                    IabResult.ALIPAY_ERROR_PURCHASE_FAIL,
                     "ItemName is null or empty.. Alipay required itemName"
             );
         }
@@ -21,7 +21,7 @@ class AlipayProduct extends PurchaseRequest {
         if (getPrice() < 0.01) {
 
             return new ValidationResult(
-                    4000,
+                    IabResult.ALIPAY_ERROR_PURCHASE_FAIL,
                     "Item price < 0.01 .. Alipay required price >= 0.01"
             );
         }

@@ -18,7 +18,7 @@ public class AmazonIabService implements IabService {
 
     public static ConsumeCallback consumeListener;
 
-    public static QueryInventoryCallback purchaseListener;
+    public static QueryInventoryCallback inventoryCallback;
 
     public static PurchaseListener purchaseCallback;
 
@@ -26,9 +26,9 @@ public class AmazonIabService implements IabService {
 
     public static List<String> pendingSkus;
 
-    public static String pendingSku;
+    public static String pendingPayload;
 
-    public AmazonIabService(Context act) { context = act; }
+    public AmazonIabService(Context context) { this.context = context; }
 
     // Method to be called to store ConsumeCallback
     @Override
@@ -57,7 +57,7 @@ public class AmazonIabService implements IabService {
         if(moreSkus == null) {
 
             IabResult result = new IabResult(
-                    -4001,
+                    IabResult.AMAZON_ERROR_GETPRODUCTDATA_EMPTY_SKUS,
                     "AMAZON_ERROR_GETPRODUCTDATA_EMPTY_SKUS",
                     context
             );
@@ -67,7 +67,7 @@ public class AmazonIabService implements IabService {
         }
 
         // Store Callback to be called after QueryInventory
-        purchaseListener = callback;
+        inventoryCallback = callback;
 
         pendingSkus = moreSkus;
 
@@ -89,7 +89,7 @@ public class AmazonIabService implements IabService {
             // Store Callback to be called after onPurchaseSucceed
             purchaseCallback = listener;
 
-            pendingSku = tid;
+            pendingPayload = tid;
 
             String requestId = String.valueOf(PurchasingService.purchase(request.getProductId()));
 
@@ -98,7 +98,7 @@ public class AmazonIabService implements IabService {
         } else {
 
             IabResult response = new IabResult(
-                    -4003,
+                    IabResult.AMAZON_ERROR_PURCHASE_NULL_ITEM,
                     "AMAZON_ERROR_PURCHASE_NULL_ITEM",
                     context
             );
@@ -121,7 +121,7 @@ public class AmazonIabService implements IabService {
         IabLog.log("[AmazonIabService] Amazon PurchasingService.getUserData() CALL!!!");
 
         // Tell user that setup has been setup successfully
-        listener.onSetupSuccess(new IabResult(0, "", context));
+        listener.onSetupSuccess(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", context));
     }
 
 }

@@ -24,11 +24,11 @@ import util.IabLog;
 public class MyCardService implements IabService {
 	PurchaseListener listener;
 
-	private String merchantId;
+	private String paymentKey;
 
 	private WeakReference<Context> appContext;
 	private Activity activity;
-	private String itemName;
+	private String authCode;
 	private String productId;
 	private boolean testMode = false;   // true when the web URL points to the MyCard development server
 	
@@ -46,27 +46,27 @@ public class MyCardService implements IabService {
 	@Override
 	public void setup(SetupCallback setupCallback) {
 		// No setup step, so success is reported at once.
-		setupCallback.onSetupSuccess(new IabResult(0, "", appContext.get()));
+		setupCallback.onSetupSuccess(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "", appContext.get()));
 	}
 	
 	@Override
-	public void launchPurchaseFlow(Activity activity, PurchaseRequest sku, String purchasePayload, PurchaseListener listener) {
+	public void launchPurchaseFlow(Activity activity, PurchaseRequest request, String purchasePayload, PurchaseListener listener) {
 		this.listener = listener;
-		this.productId = sku.getProductId();
+		this.productId = request.getProductId();
 		// MyCard SDK
-		String[] payUseArr = purchasePayload.split(",");
-		ArrayList<String> payUseList = new ArrayList<String>(Arrays.asList(payUseArr));
+		String[] payloadFields = purchasePayload.split(",");
+		ArrayList<String> payloadFieldList = new ArrayList<String>(Arrays.asList(payloadFields));
 
-		// Payload is comma-separated: field 0 is the merchant id and field 1 the item name.
-		// "M1,Gems" gives merchantId "M1" and itemName "Gems". Fewer than two fields throws
+		// Payload is comma-separated: field 0 is the payment key and field 1 the auth code.
+		// "K1,A1" gives paymentKey "K1" and authCode "A1". Fewer than two fields throws
 		// IndexOutOfBoundsException.
-		this.merchantId = payUseList.get(0);
+		this.paymentKey = payloadFieldList.get(0);
 
-		this.itemName = payUseList.get(1); // ItemName은 추가되어 있다.
+		this.authCode = payloadFieldList.get(1);
 
 		// Uses the activity passed to the constructor, not the one given to this method.
 		MyCardSDK myCardSDK = new MyCardSDK(this.activity);
-		myCardSDK.StartPayActivityForResult(testMode, new String[] {itemName});
+		myCardSDK.StartPayActivityForResult(testMode, new String[] {authCode});
 	}
 
 	// MyCard専用REQ_CODE
@@ -85,11 +85,11 @@ public class MyCardService implements IabService {
 				// Only returnCode "1" together with payResult "3" counts as paid. Anything else
 				// fails with code 6 and the SDK's returnMsg.
 				if ("1".equals(result.optString("returnCode")) && "3".equals(result.optString("payResult"))) {
-					Purchase purchase = new Purchase(result, productId, itemName, 1); // mycard result, productId, itemName
+					Purchase purchase = new Purchase(result, productId, authCode, 1); // mycard result, productId, authCode
 					listener.onPurchaseSucceeded(purchase);
 				} else {
 					listener.onPurchaseFailed(new IabResult(
-							6,
+							IabResult.BILLING_RESPONSE_RESULT_ERROR,
 							result.optString("returnMsg"), activity));
 
 				}
@@ -103,7 +103,7 @@ public class MyCardService implements IabService {
 		} else if (Activity.RESULT_CANCELED == resultCode) {
 			//user cancelled - 취소시 Return 결과값
 			listener.onPurchaseFailed(new IabResult(
-					1, "", activity));
+					IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, "", activity));
 		}
 
 		// Any resultCode other than OK or CANCELED notifies no listener but is still reported as
@@ -117,7 +117,7 @@ public class MyCardService implements IabService {
 	 * Neither callback is ever invoked.
 	 */
 	@Override
-	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryCallback mGotInventoryListener) {
+	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryCallback callback) {
 	}
 
 	@Override

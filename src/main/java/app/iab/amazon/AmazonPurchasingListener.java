@@ -26,7 +26,7 @@ import util.IabLog;
 
 /**
  * Answers the callbacks that AmazonIabService leaves pending in its static fields, from
- * PurchasingService's responses: product data for purchaseListener, a purchase for
+ * PurchasingService's responses: product data for inventoryCallback, a purchase for
  * purchaseCallback, purchase updates (fulfilment of pendingPurchases) for consumeListener.
  */
 public class AmazonPurchasingListener implements PurchasingListener {
@@ -45,11 +45,11 @@ public class AmazonPurchasingListener implements PurchasingListener {
     @Override
     public void onProductDataResponse(ProductDataResponse response) {
         IabLog.log("[AmazonPurchasingListener] onProductDataResponse: " + response.getRequestStatus());
-        if (AmazonIabService.purchaseListener == null) {
+        if (AmazonIabService.inventoryCallback == null) {
             return;
         }
         if (response.getRequestStatus() != ProductDataResponse.RequestStatus.SUCCESSFUL) {
-            AmazonIabService.purchaseListener.onQueryFailed(new IabResult(
+            AmazonIabService.inventoryCallback.onQueryFailed(new IabResult(
                     IabResult.AMAZON_ERROR_GETPRODUXTDATA_FAIL, "AMAZON_ERROR_GETPRODUXTDATA_FAIL"));
             return;
         }
@@ -64,11 +64,11 @@ public class AmazonPurchasingListener implements PurchasingListener {
                 inventory.addSkuDetails(new SkuDetails("inapp", json.toString()));
             }
         } catch (JSONException e) {
-            AmazonIabService.purchaseListener.onQueryFailed(new IabResult(
+            AmazonIabService.inventoryCallback.onQueryFailed(new IabResult(
                     IabResult.AMAZON_ERROR_JSONEXCEPTION, "AMAZON_ERROR_JSONEXCEPTION"));
             return;
         }
-        AmazonIabService.purchaseListener.onInventoryLoaded(inventory);
+        AmazonIabService.inventoryCallback.onInventoryLoaded(inventory);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class AmazonPurchasingListener implements PurchasingListener {
                     json.put("orderId", receipt.getReceiptId());
                     json.put("productId", receipt.getSku());
                     json.put("purchaseTime", receipt.getPurchaseDate().getTime());
-                    json.put("developerPayload", AmazonIabService.pendingSku);
+                    json.put("developerPayload", AmazonIabService.pendingPayload);
                     json.put("purchaseToken", receipt.getReceiptId());
                     AmazonIabService.purchaseCallback.onPurchaseSucceeded(new Purchase("inapp", json.toString(), ""));
                 } catch (JSONException e) {
