@@ -11,10 +11,8 @@ public class Permission {
      */
     public static Permission fromName(String fullPermission) {
         try {
-            String permission;
-
             int startingIndex = fullPermission.lastIndexOf(".") + 1;
-            permission = fullPermission.substring(startingIndex, fullPermission.length());
+            String permission = fullPermission.substring(startingIndex);
 
             // valueOf throws IllegalArgumentException for an unknown name, which is mapped to
             // OTHERS. A null argument is not caught.

@@ -15,16 +15,16 @@ public class PermissionException extends Exception {
 	}
 
 	/** Error code */
-	private ErrorCode callback = null;
+	private ErrorCode errorCode = null;
 
 	public PermissionException(ErrorCode errorCode) {
-		callback = errorCode;
+		this.errorCode = errorCode;
 	}
 
 	@Override
 	public String toString() {
 		// Expects a non-null error code; one built with null throws here.
-		return " ErrorCode : " + callback.getCode() + "  ,  ErrorMessage : " + callback.getMessage();
+		return " ErrorCode : " + errorCode.getCode() + "  ,  ErrorMessage : " + errorCode.getMessage();
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class PermissionHelper {
      */
     private static String stripPackageName(String fullName) {
         int startingIndex = fullName.lastIndexOf(".") + 1;
-        return fullName.substring(startingIndex, fullName.length());
+        return fullName.substring(startingIndex);
     }
 
     /**********
@@ -56,8 +56,7 @@ public class PermissionHelper {
     }
 
     public static void requestPermission(Activity activity, String permission, PermissionCallback callback) {
-        String[] permissions = new String[1];
-        permissions[0] = permission;
+        String[] permissions = {permission};
         requestPermissions(activity, permissions, false, callback);
     }
 
@@ -78,30 +77,27 @@ public class PermissionHelper {
 
         int size = permissions.length;
         // Names that match no known type become OTHERS.
-        Permission[] _pmssions = new Permission[size];
+        Permission[] requested = new Permission[size];
         for (int i = 0; i < size; i++) {
-            _pmssions[i] = Permission.fromName(permissions[i]);
+            requested[i] = Permission.fromName(permissions[i]);
         }
 
         // Built before the null-activity check, because the constructor marks each permission
         // NOT_OPEND when activity is null.
-        PermissionRequest request = new PermissionRequest(activity, _pmssions, callback);
+        PermissionRequest request = new PermissionRequest(activity, requested, callback);
 
         // 1. activity 가 null 인 경우
         if (activity == null) {
-            PermissionException.ErrorCode error = PermissionException.ErrorCode.ACTIVITY_NULL;
-
             if (callback != null) {
-                callback.onResult(PermissionState.NOT_OPEND, _pmssions, PermissionException.create(error));
+                callback.onResult(PermissionState.NOT_OPEND, requested, PermissionException.create(PermissionException.ErrorCode.ACTIVITY_NULL));
             }
             return;
         }
 
         // 2. 정당한 권한이 아닌 경우
         if (!request.isValid()) {
-            PermissionException.ErrorCode error = PermissionException.ErrorCode.PERMISSION_NOT_EXIST;
             if (callback != null) {
-                callback.onResult(PermissionState.PERMISSION_NOT_EXIST, _pmssions, PermissionException.create(error));
+                callback.onResult(PermissionState.PERMISSION_NOT_EXIST, requested, PermissionException.create(PermissionException.ErrorCode.PERMISSION_NOT_EXIST));
             }
             return;
         }
@@ -109,7 +105,7 @@ public class PermissionHelper {
         // 3. 이미 획득된 권한인 경우 조기 반환
         if (request.isAllGranted()) {
             if (callback != null) {
-                callback.onResult(PermissionState.USER_ALLOWED, _pmssions, null);
+                callback.onResult(PermissionState.USER_ALLOWED, requested, null);
             }
             return;
         }
@@ -122,11 +118,9 @@ public class PermissionHelper {
         // entry.
         pendingRequests.put(request.getRequestCode(), request);
         // request permissions from the user
-        {
-            // Only the pending permissions are asked for; names that are already granted or
-            // invalid are left out.
-            ActivityCompat.requestPermissions(activity, request.getPermissionNames(), request.getRequestCode());
-        }
+        // Only the pending permissions are asked for; names that are already granted or
+        // invalid are left out.
+        ActivityCompat.requestPermissions(activity, request.getPermissionNames(), request.getRequestCode());
     }
 
     /**

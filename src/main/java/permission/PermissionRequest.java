@@ -17,7 +17,7 @@ import util.IabLog;
  * Sorts the given permissions into granted, pending and invalid once, at construction. Nothing is
  * re-checked afterwards.
  */
-public class  PermissionRequest {
+public class PermissionRequest {
     private static String logTag = "[AppPermissionHelper] ";
     private Activity activity = null;
     private PermissionCallback callback = null;
@@ -103,7 +103,7 @@ public class  PermissionRequest {
                 return false;
             }
             for (String perm : permissions) {
-                if (perm.compareTo(permission) == 0) {
+                if (perm.equals(permission)) {
                     return true;
                 }
             }

@@ -12,9 +12,6 @@ public class PermissionUtils {
      * has a description.
      */
     public static boolean isSpecialPermission(PermissionType type) {
-        if (type == PermissionType.WRITE_EXTERNAL_STORAGE || type == PermissionType.READ_EXTERNAL_STORAGE || type == PermissionType.READ_PHONE_STATE) {
-            return true;
-        }
-        return false;
+        return type == PermissionType.WRITE_EXTERNAL_STORAGE || type == PermissionType.READ_EXTERNAL_STORAGE || type == PermissionType.READ_PHONE_STATE;
     }
 }

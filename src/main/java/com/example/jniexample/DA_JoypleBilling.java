@@ -106,9 +106,9 @@ public final class DA_JoypleBilling extends Fragment {
 	
 	  /**
      * @brief 빌링 서비스 Load
-     * @param 퍼블릭 키, 어플 아이디, 클라이언트 아이디, 개발 / 서비스  선택
+     * @param 유저 키, 어플 아이디, 클라이언트 아이디, 개발 / 서비스  선택
      */
-	 public void JoypleBillingInitialize( final String publickey, String appId, int clientId, boolean isDebug, boolean isRelease) {
+	 public void JoypleBillingInitialize( final String userKey, String appId, int clientId, boolean isDebug, boolean isRelease) {
 		
 	        // Main.m_Activity must already be set through Setting_Activity, because every call
 	        // below passes it on.
@@ -119,7 +119,7 @@ public final class DA_JoypleBilling extends Fragment {
 				IabLog.enable();
 			}
 	        
-	        GameSdk.initialize(Main.m_Activity, appId, clientId,  MARKET_CODE, LogLevel.DEBUG);
+	        GameSdk.initialize(Main.m_Activity, appId, clientId,  MARKET_CODE, LOG_LEVEL);
 	       
 	        // isRelease wins over isDebug. The debug and default branches set the same URL.
 	        if(isRelease)
@@ -144,7 +144,7 @@ public final class DA_JoypleBilling extends Fragment {
 	            }
 	
 	        };
-	        IabService2.getInstance().startService(publickey,Main.m_Activity,setupListener);
+	        IabService2.getInstance().startService(userKey,Main.m_Activity,setupListener);
 	    }
     /**
      * @brief 결제 내역 복구 탐색
@@ -161,8 +161,8 @@ public final class DA_JoypleBilling extends Fragment {
     				if(receipts ==null)
     					JoypleBilling.native_PaymentError_CALLBACK(ERROR_RESTORE_NO_KEY_FAILED,result.getMessage()); 
     				else
-    					for(String recipt :receipts) 
-    					JoypleBilling.native_OnPayment_CALLBACK(recipt);
+    					for(String receipt :receipts) 
+    					JoypleBilling.native_OnPayment_CALLBACK(receipt);
     		  	    }
     		  	if(result.isFailure())
     		  		JoypleBilling.native_PaymentError_CALLBACK(ERROR_RESTORE_FAILED,result.getMessage());    			

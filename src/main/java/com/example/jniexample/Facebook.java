@@ -34,10 +34,10 @@ public class Facebook implements RewardedVideoAdListener {
      * Reading the flag consumes it, so each completed video returns true exactly once.
      */
     public boolean isCompletedFacebookAds() {
-        boolean temp = m_isCompletedFacebookAds;
-        if (temp == true)
+        boolean completed = m_isCompletedFacebookAds;
+        if (completed)
             m_isCompletedFacebookAds = false;
-        return temp;
+        return completed;
     }
 
     public boolean isFacebookAds() {

@@ -9,8 +9,6 @@ import android.os.Build;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
-import org.cocos2dx.lib.R;
-
 public class GCMIntentService extends GCMBaseIntentService {
 
     /**
@@ -48,28 +46,26 @@ public class GCMIntentService extends GCMBaseIntentService {
         String message = intent.getStringExtra("msg");
 
 
-        NotificationManager msgNotiManager;
+        NotificationManager notificationManager;
         Notification.Builder builder;
-        msgNotiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         builder = new Notification.Builder(getApplicationContext());
 
-        Intent intent2 = new Intent();
-        intent2.putExtra("push", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Tapping the notification opens the launcher activity of this fixed package.
-        Intent mIntent = getPackageManager().getLaunchIntentForPackage("com.galvano.warshipbattle");
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.galvano.warshipbattle");
 
-        PendingIntent intent1;
+        PendingIntent contentIntent;
         // FLAG_IMMUTABLE exists only from API 23, so older versions pass no flags.
-        if(Build.VERSION.SDK_INT >= 23) {
-            intent1 = PendingIntent.getActivity(getApplicationContext(), 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
         }else {
-            intent1 = PendingIntent.getActivity(getApplicationContext(), 0, mIntent, 0);
+            contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, 0);
         }
 
         //Set the properties for building a Message notification
-        builder.setContentIntent(intent1)
+        builder.setContentIntent(contentIntent)
                 .setSmallIcon(android.R.drawable.sym_def_app_icon)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -79,7 +75,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // Every message uses notification id 1, so a new push replaces the previous one instead of
         // stacking.
-        msgNotiManager.notify(1, builder.build());
+        notificationManager.notify(1, builder.build());
 
     }
 
