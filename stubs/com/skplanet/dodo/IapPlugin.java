@@ -128,7 +128,7 @@ public class IapPlugin {
             }
             payments.add(params);
             if (!pay) {
-                result = fail(USER_CANCEL, "user cancelled the payment");
+                result = resultOf(USER_CANCEL, "user cancelled the payment");
             } else {
                 result = named(new JSONArray().put(params.getProductId()));
                 if (result.has("product")) {
@@ -151,7 +151,7 @@ public class IapPlugin {
         for (int i = 0; named != null && i < named.length(); i++) {
             JSONObject product = products.get(named.optString(i));
             if (product == null) {
-                return fail(UNKNOWN_PRODUCT, "unknown product " + named.optString(i));
+                return resultOf(UNKNOWN_PRODUCT, "unknown product " + named.optString(i));
             }
             found.put(product);
         }
@@ -159,12 +159,12 @@ public class IapPlugin {
     }
 
     private static JSONObject ok(JSONArray list) {
-        JSONObject result = fail("0000", "success");
+        JSONObject result = resultOf("0000", "success");
         put(result, "product", list);
         return result;
     }
 
-    private static JSONObject fail(String code, String message) {
+    private static JSONObject resultOf(String code, String message) {
         JSONObject result = new JSONObject();
         put(result, "code", code);
         put(result, "message", message);

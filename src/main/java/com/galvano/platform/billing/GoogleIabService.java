@@ -79,18 +79,18 @@ class GoogleIabService implements IIabService
 	}
 
 	@Override
-	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, IIabCallback.OnPurchaseListener purChasesListener)
+	public void launchPurchaseFlow(Activity activity, JoypleInAppItem item, String extraData, IIabCallback.OnPurchaseListener purchaseListener)
 	{
 		try
 		{
 			mIabHelper.launchPurchaseFlow(activity, item.getProductId(), item.getItemType(), null, REQUEST_CODE_GOOGLE_PAYMENT, extraData, new OnIabPurchaseFinishedListener(
-					purChasesListener));
+					purchaseListener));
 		}
 		catch (IabHelper.IabAsyncInProgressException e)
 		{
 			// A busy helper likewise reaches the purchase listener through the response-code
 			// mapping, with no purchase info.
-			OnIabPurchaseFinishedListener onIabPurchaseFinishedListener = new OnIabPurchaseFinishedListener(purChasesListener);
+			OnIabPurchaseFinishedListener onIabPurchaseFinishedListener = new OnIabPurchaseFinishedListener(purchaseListener);
 			onIabPurchaseFinishedListener.onIabPurchaseFinished(e.getResult(), null);
 		}
 	}
@@ -214,9 +214,9 @@ class GoogleIabService implements IIabService
 	{
 		private IIabCallback.OnPurchaseListener mPurchaseListener;
 
-		public OnIabPurchaseFinishedListener(IIabCallback.OnPurchaseListener purChaseListenter)
+		public OnIabPurchaseFinishedListener(IIabCallback.OnPurchaseListener purchaseListener)
 		{
-			mPurchaseListener = purChaseListenter;
+			mPurchaseListener = purchaseListener;
 		}
 
 		/**

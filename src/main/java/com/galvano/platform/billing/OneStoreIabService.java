@@ -153,13 +153,13 @@ class OneStoreIabService implements IIabService {
 	}
 
 	@Override
-	public void launchPurchaseFlow(Activity activity, final JoypleInAppItem itemInfo, final String extraData, final IIabCallback.OnPurchaseListener purChasesListener) {
+	public void launchPurchaseFlow(Activity activity, final JoypleInAppItem itemInfo, final String extraData, final IIabCallback.OnPurchaseListener purchaseListener) {
 		final String sku = itemInfo.getProductId();
 		final String itemType = itemInfo.getItemType();
-		launchPurchaseFlow(sku, itemType, purChasesListener, extraData);
+		launchPurchaseFlow(sku, itemType, purchaseListener, extraData);
 	}
 
-	public void launchPurchaseFlow(final String sku, final String itemType, final IIabCallback.OnPurchaseListener purChasesListener, final String extraData) {
+	public void launchPurchaseFlow(final String sku, final String itemType, final IIabCallback.OnPurchaseListener purchaseListener, final String extraData) {
 
 		Logger.d(TAG + "launchPurchaseFlow sku =" + sku);
 		Logger.d(TAG + "launchPurchaseFlow extraData =" + extraData);
@@ -168,13 +168,13 @@ class OneStoreIabService implements IIabService {
 
 			@Override
 			public void success(IabResult result) {
-				onestoreSendPayment(sku, itemType, extraData, result, purChasesListener);
+				onestoreSendPayment(sku, itemType, extraData, result, purchaseListener);
 				Logger.d(TAG + "launchPurchaseFlow sendPaymentResCode =" + sendPaymentResCode);
 			}
 
 			@Override
 			public void fail(IabResult result) {
-				purChasesListener.fail(new IabResult(3, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE", mActivity));
+				purchaseListener.fail(new IabResult(3, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE", mActivity));
 			}
 		});
 	}
@@ -290,7 +290,7 @@ class OneStoreIabService implements IIabService {
 			   (Command.check_purchasability.method().equals(mMethodParam)) ? mBuilder.checkPurchasability(mAppId, mProductIds) : null;
 	}
 
-	private void onestoreSendPayment(final String sku, final String itemType, final String extraData, IabResult result, final IIabCallback.OnPurchaseListener purChasesListener) {
+	private void onestoreSendPayment(final String sku, final String itemType, final String extraData, IabResult result, final IIabCallback.OnPurchaseListener purchaseListener) {
 		// extraData travels as the tid and is also stored as the last field of the resulting
 		// purchase.
 		PaymentParams params = new PaymentParams.Builder(mAppId, sku).addTid(extraData).build();
@@ -303,7 +303,7 @@ class OneStoreIabService implements IIabService {
 					Response resData = ConverterFactory.getConverter().fromJson(data.getContentToString());
 					if (resData == null) { // 예외케이스 (resData 데이터 유효성이 상이한 경우)
 						Logger.d(TAG + " launchPurchaseFlow : invaild response data");
-						purChasesListener.fail(new IabResult(-2012, "ONESTORE_INVAILD_RESPONSE_DATA", mActivity));
+						purchaseListener.fail(new IabResult(-2012, "ONESTORE_INVAILD_RESPONSE_DATA", mActivity));
 					} else { 
 						if (resData.result.code.equals(RESPONSE_SUCCESS_CODE)) { 
 							Logger.d(TAG + " launchPurchaseFlow : response.result.txid : " + resData.result.txid);
@@ -313,7 +313,7 @@ class OneStoreIabService implements IIabService {
 							// throws IndexOutOfBoundsException.
 							paymentPurchase = new IabPurchase(resData.result.product.get(0).kind, resData.result.product.get(0).id , resData.identifier, resData.result.txid, resData.result.receipt, extraData);
 							Logger.d(TAG + " onestoreSendPayment onResponse: sendPaymentResCode : " + sendPaymentResCode);
-							purChasesListener.success(paymentPurchase);
+							purchaseListener.success(paymentPurchase);
 						} else {
 							Logger.d(TAG + " launchPurchaseFlow : response.result.code : " + resData.result.code);
 							
@@ -326,7 +326,7 @@ class OneStoreIabService implements IIabService {
 							// through unchanged.
 							if(sendPaymentResCode == 9100)
 								sendPaymentResCode = 1;
-							purChasesListener.fail(new IabResult(sendPaymentResCode, sendPaymentResMsg, mActivity));
+							purchaseListener.fail(new IabResult(sendPaymentResCode, sendPaymentResMsg, mActivity));
 						}
 						
 						// The plugin is shut down after every parsed response, success or failure.
@@ -336,7 +336,7 @@ class OneStoreIabService implements IIabService {
 					}
 				} else {
 					Logger.d(TAG + " launchPurchaseFlow : Unusual error case");
-					purChasesListener.fail(new IabResult(-2011, "ONESTORE_UNUSUAL_ERROR_CASE", mActivity));
+					purchaseListener.fail(new IabResult(-2011, "ONESTORE_UNUSUAL_ERROR_CASE", mActivity));
 				}
 			}
 			@Override
@@ -357,9 +357,9 @@ class OneStoreIabService implements IIabService {
 				// Any mapped code outside the open range (-2207, -2000) is reported as -2000. For
 				// example, an errcode of 5 is reported as -2000.
 				if(!(-2207 < sendCommandResCode && sendCommandResCode < -2000)){
-					purChasesListener.fail(new IabResult(-2000, sendPaymentResMsg, mActivity));
+					purchaseListener.fail(new IabResult(-2000, sendPaymentResMsg, mActivity));
 				}else{
-					purChasesListener.fail(new IabResult(sendCommandResCode, sendPaymentResMsg, mActivity));
+					purchaseListener.fail(new IabResult(sendCommandResCode, sendPaymentResMsg, mActivity));
 				}
 				iabPluginExit();
 			}
@@ -369,7 +369,7 @@ class OneStoreIabService implements IIabService {
 		// the plugin is shut down.
 		if(null == mRequestId) {
 			Logger.d(TAG + " launchPurchaseFlow Bundle req null");
-			purChasesListener.fail(new IabResult(-2013, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL", mActivity));
+			purchaseListener.fail(new IabResult(-2013, "ONESTORE_REQUEST_FAILED_BUNDLE_NULL", mActivity));
 			iabPluginExit();
 		} else {
 			Logger.d(TAG + " launchPurchaseFlow mRequestId : " + mRequestId);
